@@ -358,9 +358,9 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
         // When the running panic has type 5 it is archived first, and the new panic waits 2000 ms
         // before it starts.
         if (activePanic == true) {
-            val cancel = PanicService.getInstance().getPanicType() == 5
+            val cancel = PanicService.instance.panicType == 5
             if (cancel) {
-                PanicService.getInstance().getArchiveListener().invoke()
+                PanicService.instance.archiveListener.invoke()
                 awaitCather = true
             }
         }
@@ -397,7 +397,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
     }
 
     fun getInstitutionSettings() {
-        val melroRelApi = MelroRelApiService.Factory.getMelroRelApi()
+        val melroRelApi = MelroRelApiService.melroRelApi
 
         val sharedPreferences =
             getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
@@ -618,8 +618,17 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
         }
     }
 
+    /**
+     * Waits for the sound to finish, the failure sound being the longer, then gives back the media
+     * volume the user had.
+     */
+    private suspend fun afterSoundPanic(isSuccess: Boolean, audioManager: AudioManager, previousVolume: Int) {
+        delay(if (isSuccess) 2000 else 4000)
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previousVolume, 0)
+    }
+
     fun checkIn() {
-        val melroRelApi = MelroRelApiService.Factory.getMelroRelApi()
+        val melroRelApi = MelroRelApiService.melroRelApi
 
         val sharedPreferences =
             getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
@@ -706,7 +715,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
         editor.putString(getString(R.string.profile_pic_url), profilePicUrl)
         editor.putString(getString(R.string.phone), phone)
         editor.putString(getString(R.string.email), email)
-        editor.putString(getString(R.string.securePin), pin)
+        editor.putString(getString(R.string.secure_pin), pin)
         editor.putInt(getString(R.string.institution_id), instIdInt)
         editor.putBoolean(getString(R.string.is_logged_in), true)
         editor.apply()

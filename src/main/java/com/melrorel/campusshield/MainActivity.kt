@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
      */
     private var emergencyColor = "#FF0000"
     private var primaryColor = "#3071CC"
-    private var currentPrimaryFragment: Fragment? = null
+    internal var currentPrimaryFragment: Fragment? = null
     private var latestOverlayFragment: Fragment? = null
     private val onNavigationItemSelectedListener = NavigationItemSelectedListener(this)
     /**
@@ -526,6 +526,7 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
             intent.removeExtra("type")
             intent.removeExtra("categoryId")
             intent.removeExtra("gotoProfile")
+            intent.removeExtra("gotoChat")
             intent.removeExtra("openAssessment")
         }
 
@@ -667,8 +668,8 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
     private fun setAppColors() {
         // colors
         val colorsHelper = AppColors(this)
-        emergencyColor = colorsHelper.getAppColorEmergency()
-        primaryColor = colorsHelper.getAppColorPrimary()
+        emergencyColor = colorsHelper.appColorEmergency
+        primaryColor = colorsHelper.appColorPrimary
 
         val locationLL = findViewById<ConstraintLayout>(R.id.locationWarning)
         // Both colour strings must be in a form Color.parseColor accepts, such as #RRGGBB or
@@ -712,7 +713,7 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
      */
     private fun checkMissedNotifications() {
         // check if any missed notifications while offline or app closed
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             // get the list of missed notifications
             val missedNotificationsResponse = ApiResultHandler().safeApiCall(
                 call = { apiService.getMissedNotifications().await() },

@@ -1,10 +1,18 @@
 package com.melrorel.campusshield
 
+import android.Manifest
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.media.RingtoneManager
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.RemoteViews
 
@@ -13,6 +21,7 @@ import androidx.core.app.NotificationCompat
 import com.melrorel.shared.Preferences.Store
 import com.melrorel.shared.helpers.AppColors
 import com.melrorel.shared.helpers.getOffsetGrey
+import com.melrorel.shared.helpers.isPermissionGranted
 
 import kotlin.math.floor
 
@@ -257,4 +266,72 @@ fun updateAppWidget(
     // timerActive, hasResponded and activePanic.
     val views = getRemoteViews(widget, context, appWidgetManager, appWidgetId)
     appWidgetManager.updateAppWidget(appWidgetId, views)
+}
+
+/**
+ * The home-screen panic widget. A tap asks for confirmation; yes launches the panic, and no, or no
+ * answer within CONFIRM_TIMEOUT, returns the widget to idle.
+ */
+class PanicWidget : AppWidgetProvider() {
+    val launchApp = "launchApp"
+    val promptAreYouSure = "promptAreYouSure"
+    val yes = "yes"
+    val no = "no"
+
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        for (appWidgetId in appWidgetIds) {
+            updateAppWidget(this, context, appWidgetManager, appWidgetId)
+        }
+    }
+
+    // The layout depends on the widget's size, so a resize redraws it.
+    override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle) {
+        updateAppWidget(this, context, appWidgetManager, appWidgetId)
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        super.onReceive(context, intent)
+        when (intent.action) {
+            launchApp -> context.startActivity(
+                context.packageManager.getLaunchIntentForPackage(context.packageName)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+            promptAreYouSure -> {
+                timerActive = true
+                hasResponded = false
+                handler.removeCallbacksAndMessages(null)
+                handler.postDelayed({
+                    timerActive = false
+                    redraw(context)
+                }, CONFIRM_TIMEOUT)
+            }
+            yes -> {
+                hasResponded = true
+                // As on the emergency buttons screen, a panic needs the location permission.
+                if (isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    App.applicationContext().launchPanic()
+                } else {
+                    failedPanic(context)
+                }
+            }
+            no -> timerActive = false
+            else -> return
+        }
+        redraw(context)
+    }
+
+    fun getPendingSelfIntent(context: Context, action: String): PendingIntent {
+        val intent = Intent(context, PanicWidget::class.java)
+        intent.action = action
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+    }
+
+    private fun redraw(context: Context) {
+        val appWidgetManager = AppWidgetManager.getInstance(context)
+        onUpdate(context, appWidgetManager, appWidgetManager.getAppWidgetIds(ComponentName(context, PanicWidget::class.java)))
+    }
+
+    companion object {
+        private const val CONFIRM_TIMEOUT = 5000L
+        private val handler = Handler(Looper.getMainLooper())
+    }
 }

@@ -101,8 +101,8 @@ class ChatContactsOverlayFragment : Fragment() {
      */
     override fun onAttach(context: Context) {
         val colors = AppColors(context)
-        primaryColor = colors.getAppColorPrimary()
-        emergencyColor = colors.getAppColorEmergency()
+        primaryColor = colors.appColorPrimary
+        emergencyColor = colors.appColorEmergency
         super.onAttach(context)
         if (context is OnFragmentInteractionListener) {
             listener = context

@@ -124,8 +124,8 @@ class ResourceOverlayFragment : Fragment() {
         val appColors = AppColors(context)
         // onAttach runs before onCreate and onCreateView, so the adapter, header and slider get
         // these app colours rather than the defaults above.
-        primaryColor = appColors.getAppColorPrimary()
-        emergencyColor = appColors.getAppColorEmergency()
+        primaryColor = appColors.appColorPrimary
+        emergencyColor = appColors.appColorEmergency
 
         if (context is OnFragmentInteractionListener) {
             listener = context

@@ -43,7 +43,7 @@ class SafetyTimerOverlayFragment : Fragment() {
     private var timerTitle: String = "Safety Timer"
 
     var hasInflated = false
-    val apiService = MelroRelApiService.Factory_2.getMelroRelApi()
+    val apiService = MelroRelApiService.melroRelApi
 
     private var primaryColor = "#3071CC"
     private var emergencyColor = "#FF0000"

@@ -56,7 +56,7 @@ class TipOverlayFragment : Fragment() {
      */
     private var tipCategories = mutableListOf<TipCategory>()
 
-    internal val apiService = MelroRelApiService.Factory.getMelroRelApi()
+    internal val apiService = MelroRelApiService.melroRelApi
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

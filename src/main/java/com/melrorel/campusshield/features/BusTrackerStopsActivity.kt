@@ -30,7 +30,7 @@ class BusTrackerStopsActivity : AppCompatActivity() {
 
     private var featureLabel: String = "Bus Tracker"
     private var routeId: Int? = null
-    val apiService = MelroRelApiService.Factory.getMelroRelApi()
+    val apiService = MelroRelApiService.melroRelApi
     private var busStops = mutableListOf<BusStop>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,7 +44,7 @@ class BusTrackerStopsActivity : AppCompatActivity() {
             routeId = it.getInt("routeId")
         }
 
-        val colorPrimary = AppColors(this).getAppColorPrimary()
+        val colorPrimary = AppColors(this).appColorPrimary
         viewManager = LinearLayoutManager(this)
         // The adapter is given the busStops field; getStops appends to that same field and then
         // notifies the adapter.
@@ -93,7 +93,7 @@ class BusTrackerStopsActivity : AppCompatActivity() {
             routeId ?: return@launch
             // This local busStops shadows the field, so the append below qualifies the field with
             // this@BusTrackerStopsActivity.
-            val busStops = ApiResultHandler().safeApiCall(call = { apiService.getBusStopsAsync(id = routeId!!).await() }, "Error getting bus tracker routes") as List<BusStop>?
+            val busStops = ApiResultHandler().safeApiCall(call = { apiService.getBusStopsAsync(routeId = routeId!!).await() }, "Error getting bus tracker routes") as List<BusStop>?
 
             if (busStops == null || busStops.isEmpty()){
                 return@launch

@@ -43,7 +43,7 @@ class ChatRoomActivity : AppCompatActivity() {
     private lateinit var viewManager: RecyclerView.LayoutManager
     private var chatType : String = "nonEmergency"
 
-    val apiService = MelroRelApiService.Factory.getMelroRelApi()
+    val apiService = MelroRelApiService.melroRelApi
 
     var isNewChat = false
     var sessionId : String? = null

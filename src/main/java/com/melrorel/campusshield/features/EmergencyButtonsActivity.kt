@@ -37,7 +37,7 @@ import timber.log.Timber
  */
 class EmergencyButtonsActivity : AppCompatActivity() {
 
-    private val apiService = MelroRelApiService.Factory.getMelroRelApi()
+    private val apiService = MelroRelApiService.melroRelApi
 
     private lateinit var viewManager : RecyclerView.LayoutManager
     private lateinit var viewAdapter : RecyclerView.Adapter<*>

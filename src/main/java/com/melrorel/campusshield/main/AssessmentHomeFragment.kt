@@ -53,7 +53,7 @@ class AssessmentHomeFragment : Fragment() {
 
     private var primaryColor: String = "#3071CC"
     private var emergencyColor: String = "#FF0000"
-    val apiService = MelroRelApiService.getMelroRelApi()
+    val apiService = MelroRelApiService.melroRelApi
 
     var assessmentName: String = "Self-Assessment"
 

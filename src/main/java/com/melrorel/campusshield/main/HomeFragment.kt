@@ -49,7 +49,7 @@ class HomeFragment : Fragment() {
 
     var hasUserSetLocations = false
 
-    val apiService: MelroRelApiService = MelroRelApiService.Factory.getMelroRelApi()
+    val apiService: MelroRelApiService = MelroRelApiService.melroRelApi
 
     private var mobileAuthToken: String? = null
 
@@ -223,7 +223,7 @@ class HomeFragment : Fragment() {
         for (tileBtn in deserializedFeatures) {
 
             // set the style to match the institution's
-            tileBtn.setInvertedTileColor(institutionSettings.getColorStyleInverted())
+            tileBtn.setInvertedTileColor(institutionSettings.colorStyleInverted)
 
             if (tileBtn.feature == "health") {
                 continue
@@ -288,7 +288,7 @@ class HomeFragment : Fragment() {
 
         var institutionSettings = Store().deserializeInstitutionSettings(assessmentInstistutionSettings)
 
-        var slidesEnabled = institutionSettings.getEmergencySliderEnabled()
+        var slidesEnabled = institutionSettings.emergencySliderEnabled
 
         // This result arrives after the method has returned. Only a successful response with the
         // exact message "True" marks locations as set; null, failure or any other text gives
@@ -341,7 +341,7 @@ class HomeFragment : Fragment() {
      * home screen with the new feature list.
      */
     private fun checkInstitutionFeatures() {
-        val institutionSettings = App.applicationContext().institutionSettings
+        val institutionSettings = App.applicationContext().getInstitutionSettings()
         val checkIn = App.applicationContext().checkIn()
 
         val sharedPref = context?.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
@@ -385,7 +385,7 @@ class HomeFragment : Fragment() {
             // The refresh broadcast goes out whether or not the request succeeded, as long as the
             // fragment is still attached.
             if (context != null) {
-                val intent = Intent("refreshed-feature-list")
+                val intent = Intent("refresh-feature-list")
                 context?.sendBroadcast(intent)
             }
         }
@@ -400,7 +400,7 @@ class HomeFragment : Fragment() {
         // it shows the verification prompt and never fetches features.
         mobileAuthToken = sharedPref?.getString(getString(R.string.mobile_auth_token), "")
 
-        primaryColor = AppColors(context).getAppColorPrimary()
+        primaryColor = AppColors(context).appColorPrimary
     }
 
     private fun openModalAsOverlay() {

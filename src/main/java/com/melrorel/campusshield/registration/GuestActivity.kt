@@ -35,7 +35,7 @@ import timber.log.Timber
  */
 class GuestActivity : AppCompatActivity(), PinFragment.OnFragmentInteractionListener {
     
-    val apiService: MelroRelApiService = MelroRelApiService.Factory.getMelroRelApi()
+    val apiService: MelroRelApiService = MelroRelApiService.melroRelApi
 
     private lateinit var pinFragment: PinFragment
     private var isUpdatingAccount = false
@@ -120,11 +120,11 @@ class GuestActivity : AppCompatActivity(), PinFragment.OnFragmentInteractionList
             val idempotencyKey = UUID.randomUUID().toString()
             // For example, SDK 33 with release "13" gives "33 (13)".
             val osVersion = "" + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ")"
-            // Null when the device has no such setting; it is passed on as is.
+            // A device without this setting sends its model name instead.
             val deviceName = Settings.Global.getString(
                 this@GuestActivity.contentResolver,
                 "device_name"
-            )
+            ) ?: Build.MODEL
             val request = VerificationParams(
                 "",
                 pin,

@@ -11,7 +11,7 @@ import com.melrorel.campusshield.R
 import com.melrorel.shared.models.InstitutionSettings
 
 /**
- * Single-choice list of institutions. A tap writes selectedForRegistration straight onto the
+ * Single-choice list of institutions. A tap writes isSelectedForRegistration straight onto the
  * caller's list items.
  */
 class InstitutionAdapter(private val myDataset: List<InstitutionSettings>) :
@@ -53,7 +53,7 @@ class InstitutionAdapter(private val myDataset: List<InstitutionSettings>) :
             // map is used only for its side effect. Every item sharing the tapped id is flagged
             // and all others are reset to false.
             myDataset.map {
-                it.selectedForRegistration = it.institutionId == myDataset[position].institutionId
+                it.isSelectedForRegistration = it.institutionId == myDataset[position].institutionId
             }
             // A full rebind so the previously checked row clears.
             notifyDataSetChanged()

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  */
 class SafetyPinActivity : AppCompatActivity(), PinFragment.OnFragmentInteractionListener {
 
-    private val apiService = MelroRelApiService.Factory.getMelroRelApi()
+    private val apiService = MelroRelApiService.melroRelApi
 
     private var isEditing: Boolean = false
 
@@ -91,7 +91,7 @@ class SafetyPinActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
         // waiting for it.
         GlobalScope.launch {
             ApiResultHandler().safeApiCall(
-                    responseFunction = { apiService.setSecurePinAsync(pin).await() },
+                    call = { apiService.setSecurePinAsync(pin).await() },
                     errorMessage = "Error getting session"
             )
 

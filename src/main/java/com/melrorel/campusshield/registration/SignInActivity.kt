@@ -1,5 +1,6 @@
 package com.melrorel.campusshield.registration
 
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
@@ -28,7 +29,7 @@ class SignInActivity : AppCompatActivity() {
 
     private var isAccountVerification = false
 
-    private val apiService = MelroRelApiService.Factory.getMelroRelApi()
+    private val apiService = MelroRelApiService.melroRelApi
 
     private var phoneNumber: String = ""
 
@@ -66,7 +67,13 @@ class SignInActivity : AppCompatActivity() {
         findViewById<Button>(R.id.buttonSignIn).setTextColor(Color.WHITE)
         findViewById<Button>(R.id.buttonSignIn).setOnClickListener { view ->
             GlobalScope.launch(Dispatchers.Main) {
-                register(view)
+                if (register(view)) {
+                    startActivity(Intent(this@SignInActivity, VerificationActivity::class.java)
+                            .putExtra("newAccount", false)
+                            .putExtra("isSignIn", true)
+                            .putExtra("verificationType", "phone")
+                            .putExtra("phoneNumber", phoneNumber))
+                }
             }
         }
     }
@@ -93,7 +100,7 @@ class SignInActivity : AppCompatActivity() {
 
         // A null result is treated like a failed lookup below.
         val res = ApiResultHandler().safeApiCall(
-                responseFunction = { apiService.signInRequestAsync(this.phoneNumber).await() },
+                call = { apiService.signInRequestAsync(this.phoneNumber).await() },
                 errorMessage = "Error Checking Registration Details"
         ) as BasicResponse?
 

@@ -39,7 +39,7 @@ val attemptThreshold = 1
 
 lateinit var locationCallback :  LocationCallback
 private lateinit var fusedLocationClient : FusedLocationProviderClient
-private val apiService = MelroRelApiService.Factory.getMelroRelApi()
+private val apiService = MelroRelApiService.melroRelApi
 
 /**
  * These stay 0.0 in the tip when no location is obtained.

@@ -33,12 +33,12 @@ class WearableDataListenerService : WearableListenerService() {
 
             Timber.d(" onDataChanged path:"+event.dataItem.uri.path)
 
-            // Forwards the watch's active panic string as an app broadcast; it is null if the data
-            // map lacks the key.
+            // Forwards the watch's active panic string as the boolean the app's receiver reads;
+            // anything but "true" (or a missing key) counts as false.
             if (event.dataItem.uri.path.equals("/sync_panic")) {
                 val config = dataItem.dataMap.getString("activePanic")
                 val intent = Intent("update-active-panic")
-                intent.putExtra("activePanic", config)
+                intent.putExtra("activePanic", config.toBoolean())
 
                 sendBroadcast(intent)
             }

@@ -138,7 +138,7 @@ interface MelroRelApiService {
             // will drop it and resolve from the host root.
             val retrofit = Retrofit.Builder()
                     .client(client)
-                    .baseUrl("https://api.campusalerts.example")
+                    .baseUrl(System.getProperty("melrorel.api", "https://api.campusalerts.example"))
                     .addConverterFactory(MoshiConverterFactory.create())
                     .addCallAdapterFactory(CoroutineCallAdapterFactory())
                     .build()

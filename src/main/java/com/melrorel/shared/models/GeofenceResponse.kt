@@ -1,8 +1,5 @@
 package com.melrorel.shared.models
 
-import com.squareup.moshi.JsonClass
-
-@JsonClass(generateAdapter = true)
 data class GeofenceResponse(
   val success: Boolean,
 )

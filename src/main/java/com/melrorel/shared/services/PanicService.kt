@@ -76,7 +76,7 @@ class PanicService : Service() {
     private var hasConnected: Boolean = false
     private var signalRService: SignalRService = SignalRService("mass")
     private var locationAttempts: Int = 0
-    private val apiService = MelroRelApiService.getMelroRelApi()
+    private val apiService = MelroRelApiService.melroRelApi
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     lateinit var locationRequest: LocationRequest
     lateinit var settingsClient: SettingsClient

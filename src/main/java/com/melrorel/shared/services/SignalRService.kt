@@ -6,7 +6,7 @@ import com.microsoft.signalr.HubConnectionBuilder
 import timber.log.Timber
 
 class SignalRService(route: String) {
-    val hubConnection: HubConnection = HubConnectionBuilder.create("https://hub.example/$route").build()
+    val hubConnection: HubConnection = HubConnectionBuilder.create(System.getProperty("melrorel.hub", "https://hub.example") + "/$route").build()
     var mobileAuthToken: String? = null
     init {
         Timber.tag("SignalRService")

@@ -1,0 +1,6 @@
+package com.melrorel.shared.models
+
+data class BluetoothButton(
+    val uuid: String = "",
+    val nickname: String? = null
+)

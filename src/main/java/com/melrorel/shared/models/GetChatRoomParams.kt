@@ -1,0 +1,5 @@
+package com.melrorel.shared.models
+
+data class GetChatRoomParams(
+    val sessionId: String? = null
+)

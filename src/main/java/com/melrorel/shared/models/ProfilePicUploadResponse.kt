@@ -1,0 +1,6 @@
+package com.melrorel.shared.models
+
+data class ProfilePicUploadResponse(
+    val success: Boolean = false,
+    val url: String? = null
+)

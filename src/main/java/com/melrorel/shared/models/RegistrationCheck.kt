@@ -1,0 +1,6 @@
+package com.melrorel.shared.models
+
+data class RegistrationCheck(
+    val success: Boolean = false,
+    val message: String? = null
+)

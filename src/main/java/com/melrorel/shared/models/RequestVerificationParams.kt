@@ -1,0 +1,6 @@
+package com.melrorel.shared.models
+
+data class RequestVerificationParams(
+    val phone: String = "",
+    val email: String? = null
+)

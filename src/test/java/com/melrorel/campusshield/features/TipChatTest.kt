@@ -1,0 +1,167 @@
+package com.melrorel.campusshield.features
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.location.Location
+import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+
+import com.melrorel.campusshield.MainActivity
+import com.melrorel.campusshield.PanicTest
+import com.melrorel.campusshield.R
+import com.melrorel.campusshield.services.ChatService
+import com.melrorel.campusshield.services.TipService
+import com.melrorel.shared.models.Tip
+import com.melrorel.testing.StandIn
+import com.melrorel.testing.waitFor
+
+import java.time.Duration
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Tips and chats of a signed-in user against the stand-in server and hub. Robolectric runs no
+ * service by itself: each started one is run here as the system would, and ChatService is the one
+ * instance that the chat room both starts and binds.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PanicTest.ShadowFusedLocation::class], instrumentedPackages = ["com.google.android.gms.location"])
+class TipChatTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = StandIn.server
+    private val chatService = Robolectric.buildService(ChatService::class.java).create()
+
+    @Before
+    fun bindChatService() {
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ChatService::class.java), chatService.get().onBind(Intent()))
+    }
+
+    @After
+    fun stopChatService() {
+        chatService.destroy()
+    }
+
+    private fun runTipService() {
+        Robolectric.buildService(TipService::class.java, started(TipService::class.java, true)).create().startCommand(0, 1)
+    }
+
+    private fun runChatService() {
+        chatService.get().onStartCommand(started(ChatService::class.java, true), 0, 1)
+    }
+
+    /** Writes and sends a tip on the open tip screen; returns it as the server got it. */
+    private fun submitTip(intent: Intent, message: String, anonymous: Boolean, sendLocation: Boolean): Tip {
+        val screen = Robolectric.buildActivity(SubmitTipActivity::class.java, intent).setup().get()
+        screen.findViewById<EditText>(R.id.tipMessage).setText(message)
+        screen.findViewById<CheckBox>(R.id.checkAnonymous).isChecked = anonymous
+        screen.findViewById<CheckBox>(R.id.checkSendLocation).isChecked = sendLocation
+        screen.findViewById<View>(R.id.buttonSubmitTip).performClick()
+        runTipService()
+        waitFor { screen.isFinishing }
+        assertEquals(app.getString(R.string.tip_submitted), ShadowToast.getTextOfLatestToast())
+        return synchronized(server) { server.tips.single { it.message == message } }
+    }
+
+    @Test
+    fun tipFromTileSendsCategoryFlagsAndLocation() {
+        val user = StandIn.signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        PanicTest.ShadowFusedLocation.location = Location("gps").apply { latitude = 40.001; longitude = -75.002 }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val overlay = openTile(main, "tip", "Report a Tip")
+        waitFor { find(overlay, "Suspicious Activity") != null }
+        (find(overlay, "Theft")!!.parent as View).performClick()
+        val intent = started(SubmitTipActivity::class.java)
+        assertEquals("Report a Tip", intent.getStringExtra("tipTitle"))
+
+        val tip = submitTip(intent, "Bike taken at the library", anonymous = true, sendLocation = true)
+        assertEquals(11, tip.categoryId)
+        assertEquals("Theft", tip.categoryName)
+        assertEquals(user.id, tip.userId)
+        assertTrue(tip.anonymous && tip.hasLocation)
+        assertEquals(40.001, tip.latitude!!, 1e-9)
+    }
+
+    @Test
+    fun solicitationOpensItsCategoryAndSendsTipWithoutLocation() {
+        StandIn.signIn()
+        val notification = Intent(app, MainActivity::class.java).putExtra("notificationType", "tipSolicitation")
+            .putExtra("categoryId", 12).putExtra("notificationMessage", "Seen the gym graffiti?")
+        Robolectric.buildActivity(MainActivity::class.java, notification).setup()
+        val intent = started(SubmitTipActivity::class.java)
+        assertEquals("Vandalism", intent.getStringExtra("categoryName"))
+        assertTrue(intent.getBooleanExtra("isCallToAction", false))
+
+        val tip = submitTip(intent, "Paint on the gym wall", anonymous = false, sendLocation = false)
+        assertEquals(12, tip.categoryId)
+        assertTrue(!tip.anonymous && !tip.hasLocation)
+        assertEquals(0.0, tip.latitude!!, 0.0)
+    }
+
+    @Test
+    fun newChatOpensSessionByTipThenTalksOverHub() {
+        StandIn.signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        openTile(main, "chat", "Chat").findViewById<View>(R.id.nonEmergencyServices).performClick()
+        val room = Robolectric.buildActivity(ChatRoomActivity::class.java, started(ChatRoomActivity::class.java)).setup().get()
+        assertEquals(View.VISIBLE, room.findViewById<View>(R.id.locationWarning).visibility)
+
+        room.findViewById<EditText>(R.id.chatMessage).setText("Someone is following me")
+        room.findViewById<View>(R.id.buttonSendChat).performClick()
+        runTipService()
+        runChatService()
+        val tip = synchronized(server) { server.tips.single { it.message == "Someone is following me" } }
+        assertEquals(app.getString(R.string.non_emergency_chat), tip.categoryName)
+        val session = room.sessionId!!
+        // The room retries the held first message every 500 ms until the service has joined.
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            synchronized(server) { server.chatSessions[session]!!.chats.any { it.message == "Someone is following me" } }
+        }
+        val chats = room.findViewById<View>(R.id.chatRecycler)
+        waitFor { find(chats, "Someone is following me") != null }
+
+        server.sendChatFromDispatcher(session, "Stay where you are, help is coming")
+        waitFor { find(chats, "Stay where you are, help is coming") != null }
+    }
+
+    @Test
+    fun chatTabOpensExistingSessionWithItsHistory() {
+        StandIn.signIn(server.users.first { it.id == 1 })
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.buttonChat).performClick()
+        waitFor { find(screen(main), "Yes, until 11 PM.") != null }
+        (find(screen(main), "Yes, until 11 PM.")!!.parent as View).performClick()
+        val intent = started(ChatRoomActivity::class.java)
+        assertEquals("session-ada-1", intent.getStringExtra("sessionId"))
+
+        val room = Robolectric.buildActivity(ChatRoomActivity::class.java, intent).setup().get()
+        assertEquals(app.getString(R.string.non_emergency_tips), room.findViewById<TextView>(R.id.titleChatRoom).text)
+        waitFor { texts(room.findViewById(R.id.chatRecycler)).containsAll(listOf("Is the library open tonight?", "Yes, until 11 PM.")) }
+    }
+
+    @Test
+    fun chatNotificationForUnknownSessionClosesRoom() {
+        StandIn.signIn()
+        val notification = Intent(app, MainActivity::class.java).putExtra("notificationType", "chat").putExtra("sessionId", "session-gone")
+        Robolectric.buildActivity(MainActivity::class.java, notification).setup()
+        val room = Robolectric.buildActivity(ChatRoomActivity::class.java, started(ChatRoomActivity::class.java)).setup().get()
+        runChatService()
+        waitFor { room.isFinishing }
+    }
+}
