@@ -26,6 +26,7 @@ import com.melrorel.shared.models.InstitutionSettings
 import com.melrorel.shared.services.PanicService
 import com.melrorel.testing.StandIn
 import com.melrorel.testing.waitFor
+import com.squareup.picasso.PicassoProvider
 
 import java.time.Duration
 
@@ -107,12 +108,15 @@ class PanicTest {
         // Slide to the end of the track, then pick an emergency button.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.viewDrag).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10000f, 0f, 0))
+        // Robolectric does not start the manifest's Picasso provider, which the button icons need.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val buttons = Robolectric.buildActivity(EmergencyButtonsActivity::class.java, started(EmergencyButtonsActivity::class.java)).setup().get()
         val list = buttons.findViewById<RecyclerView>(R.id.emergencyButtonsRecycler)
         waitFor { list.adapter != null }
         val adapter = list.adapter as EmergencyButtonAdapter
         (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView }
             .first { it.findViewById<TextView>(R.id.buttonText).text == "Medical" }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val activity = panic(started(EmergencyActivity::class.java))
         assertTrue(response()!!.getBooleanExtra("shouldStartTracker", false))
         assertEquals(app.getString(R.string.emergency_location_being_shared), status(activity))

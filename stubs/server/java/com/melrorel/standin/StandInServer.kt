@@ -92,8 +92,6 @@ class StandInServer(dataFile: File = File(System.getProperty("melrorel.standin.d
         return this
     }
 
-    fun shutdown() = web.shutdown()
-
     // ---- Stand-in-only calls (the dispatcher's side), also reachable over HTTP under /standin/.
 
     @Synchronized fun lastCode(phone: String): String? = codes[phone]
@@ -211,7 +209,6 @@ class StandInServer(dataFile: File = File(System.getProperty("melrorel.standin.d
         },
         "POST /Mobile/SetSecurePin" to { pins[me().id] = form("pin").orEmpty(); BasicResponse(true) },
         "GET /Mobile/GetUpdatedUserBySession" to { me() },
-        "GET /Mobile/GetUserBySession" to { me() },
         // Main screen
         "POST /Mobile/RequestAppSettings" to { institution(body(RequestAppParams::class.java).institutionId)?.features ?: emptyList<Any>() },
         "GET /Mobile/GetUserPointsOfInterest" to { pointsOfInterest[me().id].orEmpty() },

@@ -81,11 +81,12 @@ class SafetyTimerTest {
     fun addedContactsShowInOverlayAndRemovedOneGoes() {
         timerTile().findViewById<View>(R.id.addContacts).performClick()
         val screen = Robolectric.buildActivity(SafetyContactsActivity::class.java, started(SafetyContactsActivity::class.java)).setup().get()
+        val list = screen.findViewById<View>(R.id.contactList)
         for ((name, phone) in listOf("Cara Lee" to "5550142", "Dev Rao" to "5550143")) {
             screen.findViewById<EditText>(R.id.contactName).setText(name)
             screen.findViewById<EditText>(R.id.contactPhone).setText(phone)
             screen.findViewById<View>(R.id.buttonAddContact).performClick()
-            waitFor { find(screen(screen), name) != null }
+            waitFor { find(list, name) != null }
         }
         assertEquals(listOf("5550142", "5550143"), synchronized(server) { server.contacts[user.id]!!.map { it.phone } })
 
@@ -93,8 +94,8 @@ class SafetyTimerTest {
         val overlay = main.get().supportFragmentManager.findFragmentById(R.id.featureOverlay)!!.requireView()
         waitFor { texts(overlay).containsAll(listOf("Cara Lee", "Dev Rao")) }
 
-        (find(screen(screen), "Cara Lee")!!.parent as View).findViewById<View>(R.id.cellIcon).performClick()
-        waitFor { find(screen(screen), "Cara Lee") == null }
+        (find(list, "Cara Lee")!!.parent as View).findViewById<View>(R.id.cellIcon).performClick()
+        waitFor { find(list, "Cara Lee") == null }
         main.pause().resume()
         waitFor { "Cara Lee" !in texts(overlay) && "Dev Rao" in texts(overlay) }
     }
