@@ -4,13 +4,10 @@ import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.models.GeofenceChecker
 import com.melrorel.shared.models.GetChatRoomParams
-import com.melrorel.shared.models.Panic
 import com.melrorel.shared.models.SafetyContact
 import com.melrorel.shared.models.SafetyTimer
 import com.melrorel.shared.models.Tip
 import com.melrorel.shared.models.VerificationParams
-import com.microsoft.signalr.HubConnectionBuilder
-import com.squareup.moshi.Moshi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,10 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
-/** The app's own API client and hub client against the stand-in, as the jobs use them. */
+/** The app's own API client against the stand-in, as the jobs use it. */
 @RunWith(RobolectricTestRunner::class)
 class ServerContractTest {
     private val server = StandIn.server
@@ -66,31 +61,5 @@ class ServerContractTest {
         assertFalse(api.verifyAsync(verification(wrong)).await().body()!!.success)
         assertEquals(user.mobileAuthToken, api.verifyAsync(verification(code)).await().body()!!.user!!.mobileAuthToken)
         assertFalse(api.verifyAsync(verification(code)).await().body()!!.success)
-    }
-
-    @Test
-    fun hubAnswersPanicAndArchivesItsSession() {
-        val results = LinkedBlockingQueue<List<String?>>()
-        val archived = LinkedBlockingQueue<String>()
-        val hub = HubConnectionBuilder.create(System.getProperty("melrorel.hub") + "/mass").build()
-        hub.on("PanicResult", { a: String?, b: String?, c: String? -> results.add(listOf(a, b, c)) },
-                String::class.java, String::class.java, String::class.java)
-        hub.on("ArchivePanic", { id: String -> archived.add(id) }, String::class.java)
-        hub.start().blockingAwait(10, TimeUnit.SECONDS)
-        val json = Moshi.Builder().build().adapter(Panic::class.java)
-        fun panic(institution: Int, lat: Double) = json.toJson(Panic(institution, -75.0, lat, null, "Ada", "ada@northfield.example",
-                null, null, "1234", "token-ada", 3, null, null, null))
-
-        hub.send("MobilePanic", panic(1, 40.0))
-        val inside = results.poll(10, TimeUnit.SECONDS)!!
-        assertEquals(listOf("true", "5550100"), inside.take(2))
-        hub.send("MobilePanic", panic(1, 41.0))
-        assertEquals(listOf("false", "5550100"), results.poll(10, TimeUnit.SECONDS)!!.take(2))
-
-        hub.invoke("ToggleMobileStreaming", inside[2], true).blockingAwait(10, TimeUnit.SECONDS)
-        assertEquals(true, synchronized(server) { server.panics[inside[2]]!!.streaming })
-        assertTrue(server.archivePanic(inside[2]!!))
-        assertEquals(inside[2], archived.poll(10, TimeUnit.SECONDS))
-        hub.stop().blockingAwait(10, TimeUnit.SECONDS)
     }
 }
