@@ -1,7 +1,6 @@
 package com.melrorel.shared.models
 
-data class AccessPoint(
-    val id: Int = 0,
-    val bssid: String? = null,
-    val name: String? = null
-)
+/**
+ * Only the API declares it; no job reads or fills its fields yet.
+ */
+class AccessPoint

@@ -1,7 +1,6 @@
 package com.melrorel.shared.models
 
-data class AnonymousAssessmentResult(
-    val institutionId: Int = 0,
-    val assessmentId: Int = 0,
-    val answers: List<Boolean> = emptyList()
-)
+/**
+ * Only the API declares it; no job reads or fills its fields yet.
+ */
+class AnonymousAssessmentResult

@@ -1,6 +1,6 @@
 package com.melrorel.shared.models
 
-data class AttachmentResponse(
-    val success: Boolean = false,
-    val attachmentIds: String? = null
-)
+/**
+ * Only the API declares it; no job reads or fills its fields yet.
+ */
+class AttachmentResponse

@@ -1,7 +1,6 @@
 package com.melrorel.shared.models
 
-data class BusPin(
-    val routeId: Int = 0,
-    val latitude: Double = 0.0,
-    val longitude: Double = 0.0
-)
+/**
+ * Only the API declares it; no job reads or fills its fields yet.
+ */
+class BusPin

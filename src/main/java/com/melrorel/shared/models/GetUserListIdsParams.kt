@@ -1,5 +1,6 @@
 package com.melrorel.shared.models
 
-data class GetUserListIdsParams(
-    val institutionId: Int = 0
-)
+/**
+ * Only the API declares it; no job reads or fills its fields yet.
+ */
+class GetUserListIdsParams

@@ -1,5 +1,6 @@
 package com.melrorel.shared.models
 
-data class MassNoteReceipt(
-    val sendNotificationId: Int = 0
-)
+/**
+ * Only the API declares it; no job reads or fills its fields yet.
+ */
+class MassNoteReceipt

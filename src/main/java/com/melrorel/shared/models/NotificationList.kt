@@ -1,6 +1,6 @@
 package com.melrorel.shared.models
 
-data class NotificationList(
-    val id: Int = 0,
-    val name: String? = null
-)
+/**
+ * Only the API declares it; no job reads or fills its fields yet.
+ */
+class NotificationList

@@ -1,6 +1,6 @@
 package com.melrorel.shared.models
 
-data class ProfilePicUploadResponse(
-    val success: Boolean = false,
-    val url: String? = null
-)
+/**
+ * Only the API declares it; no job reads or fills its fields yet.
+ */
+class ProfilePicUploadResponse

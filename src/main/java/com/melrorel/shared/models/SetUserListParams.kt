@@ -1,6 +1,6 @@
 package com.melrorel.shared.models
 
-data class SetUserListParams(
-    val institutionId: Int = 0,
-    val listIds: String = ""
-)
+/**
+ * Only the API declares it; no job reads or fills its fields yet.
+ */
+class SetUserListParams
