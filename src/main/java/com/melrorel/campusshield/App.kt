@@ -397,8 +397,6 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
     }
 
     fun getInstitutionSettings() {
-        val melroRelApi = MelroRelApiService.melroRelApi
-
         val sharedPreferences =
             getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
 
@@ -413,6 +411,8 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
         } catch (e: Exception) {
             Timber.e(e.message)
         }
+
+        val melroRelApi = MelroRelApiService.melroRelApi
 
         val institutionSettings =
             sharedPreferences.getString(getString(R.string.institution_settings), "")

@@ -17,10 +17,13 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.Data
 
 import com.melrorel.shared.Preferences.Store
+import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.testing.StandIn
 import com.melrorel.testing.waitFor
 
 import java.util.concurrent.TimeUnit
+
+import okhttp3.mockwebserver.RecordedRequest
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,12 +81,12 @@ class AppStartTest {
 
     private fun contactId() = prefs.getString(key(R.string.institution_contact_id), "")!!
 
-    /** Paths of the requests that reach the server while [action] runs. */
-    private fun requestsDuring(action: () -> Unit): List<String> {
+    /** The requests that reach the server while [action] runs. */
+    private fun requestsDuring(action: () -> Unit): List<RecordedRequest> {
         val web = StandIn.server.web
         while (web.takeRequest(100, TimeUnit.MILLISECONDS) != null) continue
         action()
-        return generateSequence { web.takeRequest(300, TimeUnit.MILLISECONDS)?.path }.toList()
+        return generateSequence { web.takeRequest(300, TimeUnit.MILLISECONDS) }.toList()
     }
 
     @Test
@@ -121,12 +124,12 @@ class AppStartTest {
         prefs.edit().remove(key(R.string.institution_settings)).commit()
 
         app.getInstitutionSettings()
-        waitFor { contactId().isNotEmpty() && prefs.contains(key(R.string.institution_settings)) }
+        // The settings are stored before "refresh-settings" goes out.
+        waitFor { contactId().isNotEmpty() && shadowOf(app).broadcastIntents.any { it.action == "refresh-settings" } }
 
         val stored = Store().deserializeInstitutionSettings(prefs.getString(key(R.string.institution_settings), null))
         assertEquals("Northfield College", stored.institutionName)
         assertEquals("https://portal.example/user_content/logos/northfield.png", prefs.getString(key(R.string.institution_logo_url), null))
-        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "refresh-settings" })
         val id = contactId()
         assertEquals(listOf("Northfield Campus Police"), contacts.values(id, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME))
         assertEquals(listOf("5550100", "5550199"), contacts.values(id, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER))
@@ -147,11 +150,17 @@ class AppStartTest {
     @Test
     fun settingsWithoutContactPermissionsWriteNoContact() {
         val contacts = Robolectric.setupContentProvider(ContactsStandIn::class.java, ContactsContract.AUTHORITY)
-        StandIn.signIn(StandIn.newUser(2))
+        val user = StandIn.signIn(StandIn.newUser(2))
         prefs.edit().remove(key(R.string.institution_settings)).commit()
+        // As at a start: the client is built before the stored token is configured.
+        MelroRelApiService.configureMobileAuthToken("")
 
-        app.getInstitutionSettings()
-        waitFor { prefs.contains(key(R.string.institution_settings)) }
+        val requests = requestsDuring {
+            app.getInstitutionSettings()
+            waitFor { prefs.contains(key(R.string.institution_settings)) }
+        }
+
+        assertEquals("911Auth ${user.mobileAuthToken}", requests.first { it.path!!.contains("GetInstitutionSettings") }.getHeader("Authorization"))
 
         assertEquals("", contactId())
         assertEquals(0L, contacts.count())
@@ -162,7 +171,7 @@ class AppStartTest {
         StandIn.signIn()
         prefs.edit().putInt(key(R.string.institution_id), 0).remove(key(R.string.institution_settings)).commit()
 
-        assertFalse(requestsDuring { app.getInstitutionSettings() }.any { it.contains("GetInstitutionSettings") })
+        assertFalse(requestsDuring { app.getInstitutionSettings() }.any { it.path!!.contains("GetInstitutionSettings") })
     }
 
     @Test
@@ -176,7 +185,7 @@ class AppStartTest {
         assertEquals(user.institutionId, checkIn.institutionId)
 
         prefs.edit().remove(key(R.string.mobile_auth_token)).commit()
-        assertFalse(requestsDuring { app.checkIn() }.any { it.contains("CheckIn") })
+        assertFalse(requestsDuring { app.checkIn() }.any { it.path!!.contains("CheckIn") })
     }
 
     @Test

@@ -19,6 +19,7 @@ import io.flic.poiclib.FlicManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,12 @@ class BluetoothTest {
     @Before
     fun setUp() {
         StandIn.server
+    }
+
+    /** The managers keep their buttons, as the device does; later tests start with none. */
+    @After
+    fun forgetButtons() {
+        Flic2Manager.getInstance().buttons.clear()
     }
 
     @Test
@@ -70,9 +77,12 @@ class BluetoothTest {
     }
 
     @Test
-    fun pressOutsideTutorialLaunchesPanic() {
+    fun buttonPairedBeforeTheAppStartsAgainStartsTheServiceAndItsPressPanics() {
         val button = Flic2Button("flic-3")
-        BluetoothService.getInstance().setupEventListenerForFlic2(button)
+        Flic2Manager.getInstance().buttons.add(button)
+
+        app.onCreate()
+        assertEquals(BluetoothService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         button.press()
         waitFor { shadowOf(app).nextStartedActivity?.component?.className == EmergencyActivity::class.java.name }
     }

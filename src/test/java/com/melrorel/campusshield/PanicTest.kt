@@ -110,14 +110,18 @@ class PanicTest {
         main.findViewById<View>(R.id.viewDrag).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10000f, 0f, 0))
         // Robolectric does not start the manifest's Picasso provider, which the button icons need.
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        val buttons = Robolectric.buildActivity(EmergencyButtonsActivity::class.java, started(EmergencyButtonsActivity::class.java)).setup().get()
-        val list = buttons.findViewById<RecyclerView>(R.id.emergencyButtonsRecycler)
+        val buttons = Robolectric.buildActivity(EmergencyButtonsActivity::class.java, started(EmergencyButtonsActivity::class.java)).setup()
+        val list = buttons.get().findViewById<RecyclerView>(R.id.emergencyButtonsRecycler)
         waitFor { list.adapter != null }
         val adapter = list.adapter as EmergencyButtonAdapter
         (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView }
             .first { it.findViewById<TextView>(R.id.buttonText).text == "Medical" }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        // The system destroys the finished screen; past its countdown's time nothing opens a second one.
+        buttons.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
         val activity = panic(started(EmergencyActivity::class.java))
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == EmergencyActivity::class.java.name })
         assertTrue(response()!!.getBooleanExtra("shouldStartTracker", false))
         assertEquals(app.getString(R.string.emergency_location_being_shared), status(activity))
         assertTrue(app.activePanic)
@@ -130,6 +134,21 @@ class PanicTest {
         StandIn.server.archivePanic(session)
         waitFor { activity.isFinishing }
         assertFalse(app.activePanic)
+    }
+
+    @Test
+    fun runningLocalAssistBroughtBackIsShownAsLocalAssist() {
+        signIn(1)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        ShadowFusedLocation.location = Location("gps").apply { latitude = 40.0; longitude = -75.0 }
+        panic(Intent(app, EmergencyActivity::class.java).putExtra("panicType", 5).putExtra("isLocalAssist", true))
+        assertTrue(app.activePanic)
+
+        // Another screen comes to the front; App brings the emergency screen back without extras.
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val back = Robolectric.buildActivity(EmergencyActivity::class.java, started(EmergencyActivity::class.java)).setup().get()
+        assertEquals(app.getString(R.string.local_assist), back.findViewById<TextView>(R.id.emergencyTitle).text.toString())
+        assertEquals(app.getString(R.string.local_assist_location_being_shared), status(back))
     }
 
     @Test

@@ -29,8 +29,9 @@ class Flic2Manager private constructor() {
     companion object {
         private var instance: Flic2Manager? = null
 
+        /** Keeps the manager, with its paired buttons, once there is one: the device keeps its pairings. */
         fun initAndGetInstance(context: Context, handler: Handler): Flic2Manager =
-            Flic2Manager().also { instance = it }
+            instance ?: Flic2Manager().also { instance = it }
 
         fun getInstance(): Flic2Manager = instance!!
     }

@@ -33,8 +33,9 @@ class FlicManager private constructor() {
     companion object {
         private var manager: FlicManager? = null
 
+        /** Keeps the manager, with its known buttons, once there is one. */
         fun init(context: Context, appId: String, appSecret: String) {
-            manager = FlicManager()
+            if (manager == null) manager = FlicManager()
         }
 
         fun getManager(): FlicManager = manager!!

@@ -2,7 +2,7 @@
 // enough of SignalR's JSON hub protocol over a WebSocket for com.microsoft.signalr's client:
 // negotiate, handshake, invocation (1), completion (3), ping (6), close (7), records ending in 0x1E.
 // Methods: MobilePanic, MobileImage, ToggleMobileStreaming, JoinChat, SendChat from the app;
-// PanicResult, ArchivePanic, ReceiveChat to the app (see /tmp/team/HUB.md).
+// PanicResult, ArchivePanic, ReceiveChat to the app.
 package com.melrorel.standin
 
 import com.melrorel.shared.models.Chat

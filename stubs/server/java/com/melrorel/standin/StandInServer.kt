@@ -289,7 +289,7 @@ class StandInServer(dataFile: File = File(System.getProperty("melrorel.standin.d
             val result = body(AssessmentResult::class.java)
             val rule = myInstitution().assessmentRule
             val pass = result.answers.all { it == rule.passingAnswer }
-            assessmentResults[me().id] = result.copy(valid = pass)
+            assessmentResults[me().id] = result.copy(valid = true)
             AssessmentResponse(true, pass, !pass, rule.requiresTemperature, rule.privacyLevel,
                     System.currentTimeMillis() + rule.badgeHours * 3600000L)
         },

@@ -2,6 +2,7 @@ package com.melrorel.campusshield.accessories
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputFilter
@@ -15,6 +16,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 
 import androidx.fragment.app.Fragment
+
+import com.melrorel.shared.helpers.dpToPixels
 
 /**
  * A row of one-digit boxes. When every box holds a digit the code goes to the host's
@@ -51,7 +54,11 @@ class PinFragment : Fragment() {
             box.inputType = InputType.TYPE_CLASS_NUMBER
             box.filters = arrayOf(InputFilter.LengthFilter(1))
             box.gravity = Gravity.CENTER
-            box.setBackgroundColor(Color.parseColor(boxColor))
+            // Callers pass their page's colour as boxColor, so each box is outlined in textColor.
+            val outline = GradientDrawable()
+            outline.setColor(Color.parseColor(boxColor))
+            outline.setStroke(dpToPixels(inflater.context, 2f), Color.parseColor(textColor))
+            box.background = outline
             box.setTextColor(Color.parseColor(textColor))
             box.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -64,7 +71,9 @@ class PinFragment : Fragment() {
                     if (pin.length == length) listener?.submitPin(pin)
                 }
             })
-            row.addView(box, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            val params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+            params.setMargins(dpToPixels(inflater.context, 4f), 0, dpToPixels(inflater.context, 4f), 0)
+            row.addView(box, params)
             boxes.add(box)
         }
         return row

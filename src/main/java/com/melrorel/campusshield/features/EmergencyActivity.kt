@@ -86,8 +86,12 @@ class EmergencyActivity : AppCompatActivity() {
         val sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
         val institutionSettings = Store().deserializeInstitutionSettings(sharedPref.getString(getString(R.string.institution_settings), ""))
         findViewById<ConstraintLayout>(R.id.emergencyBackground).setBackgroundColor(Color.parseColor(AppColors(this).appColorEmergency))
+        // A running panic is shown as its own type (5 is local assist), since App brings this
+        // screen back without the launching extras.
+        val isLocalAssist = if (App.applicationContext().activePanic) PanicService.instance.panicType == 5
+                else intent.getBooleanExtra("isLocalAssist", false)
         findViewById<TextView>(R.id.emergencyTitle).text =
-                getString(if (intent.getBooleanExtra("isLocalAssist", false)) R.string.local_assist else R.string.emergency_activated)
+                getString(if (isLocalAssist) R.string.local_assist else R.string.emergency_activated)
 
         ContextCompat.registerReceiver(this, mResponseReceiver, IntentFilter("panic-response"), ContextCompat.RECEIVER_NOT_EXPORTED)
         ContextCompat.registerReceiver(this, mArchiveReceiver, IntentFilter("panic-archived"), ContextCompat.RECEIVER_NOT_EXPORTED)
@@ -105,7 +109,8 @@ class EmergencyActivity : AppCompatActivity() {
 
         // A panic that is already running is only shown; App brings this screen back while it is.
         if (App.applicationContext().activePanic) {
-            findViewById<TextView>(R.id.emergencyStatus).text = getString(R.string.emergency_location_being_shared)
+            findViewById<TextView>(R.id.emergencyStatus).text =
+                    getString(if (isLocalAssist) R.string.local_assist_location_being_shared else R.string.emergency_location_being_shared)
         } else {
             startPanic()
         }

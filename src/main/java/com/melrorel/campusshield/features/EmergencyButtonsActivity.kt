@@ -190,6 +190,8 @@ class EmergencyButtonsActivity : AppCompatActivity() {
         Timber.d("destroying emergency_buttons activity")
         // Matches the registration in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        // The countdown ends with the screen, so a chosen button opens the emergency screen once.
+        if (isRunning) countdown_timer.cancel()
     }
 
     private val mMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {

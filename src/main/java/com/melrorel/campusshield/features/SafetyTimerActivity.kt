@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.graphics.Color
 import android.os.Bundle
 import android.os.CountDownTimer
+import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 
@@ -36,6 +37,8 @@ class SafetyTimerActivity : AppCompatActivity(), PinFragment.OnFragmentInteracti
     private lateinit var timer: SafetyTimer
     private lateinit var pinFragment: PinFragment
     private var countDown: CountDownTimer? = null
+    /** When the timer runs out, on the elapsedRealtime clock; a recreated screen keeps it. */
+    private var endsAt = 0L
 
     /**
      * While the timer runs the slider only broadcasts; the panic starts here, after the timer has
@@ -80,7 +83,9 @@ class SafetyTimerActivity : AppCompatActivity(), PinFragment.OnFragmentInteracti
 
         App.applicationContext().activeSafetyTimer = true
         val countdownText = findViewById<TextView>(R.id.timerCountdown)
-        countDown = object : CountDownTimer(intent.getIntExtra("durationMinutes", 0) * 60000L, 1000) {
+        endsAt = savedInstanceState?.getLong("endsAt")
+            ?: (SystemClock.elapsedRealtime() + intent.getIntExtra("durationMinutes", 0) * 60000L)
+        countDown = object : CountDownTimer(endsAt - SystemClock.elapsedRealtime(), 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Whole seconds left, rounded up, so a 5 minute timer starts at 05:00.
                 val seconds = (millisUntilFinished + 999) / 1000
@@ -129,8 +134,15 @@ class SafetyTimerActivity : AppCompatActivity(), PinFragment.OnFragmentInteracti
      */
     override fun onBackPressed() {}
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("endsAt", endsAt)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(panicReceiver)
+        // The countdown ends with the screen; a recreated one counts on to the same end.
+        countDown?.cancel()
     }
 }

@@ -25,6 +25,7 @@ import androidx.core.net.toUri
 import androidx.recyclerview.widget.RecyclerView
 
 import com.melrorel.campusshield.R
+import com.melrorel.campusshield.registration.SafetyPinActivity
 import com.melrorel.shared.helpers.getFaMap
 import com.melrorel.shared.helpers.hasSecurePin
 import com.melrorel.shared.helpers.isPermissionGranted
@@ -177,17 +178,17 @@ class InstitutionFeatureAdapter(private val myDataset: List<InstitutionFeatures>
                             return  // Exit the function after showing the dialog
                         }
                     }
-                    // A timer without a secure pin sends its broadcast only after the user answers
-                    // Yes. No closes the dialog and sends nothing.
+                    // A timer without a secure pin opens SafetyPinActivity when the user answers
+                    // Yes; it sends the feature once the pin is set. No closes the dialog.
                     if (feature == "timer" && !hasSecurePin(holder.context)) {
                         val builder = AlertDialog.Builder(holder.context)
                         builder.setMessage(holder.context.getString(R.string.must_set_secure_pin)).setPositiveButton(
                             holder.context.getString(R.string.yes),
                             DialogInterface.OnClickListener { _, _ ->
-                                val intent = Intent("feature-click")
+                                val intent = Intent(holder.context, SafetyPinActivity::class.java)
                                 intent.putExtra("feature", feature)
                                 intent.putExtra("featureLabel", featureItem.label)
-                                holder.context.sendBroadcast(intent)
+                                holder.context.startActivity(intent)
                             }
                         ).setNegativeButton(holder.context.getString(R.string.no), DialogInterface.OnClickListener { _, _ -> }).create().apply {
                             setCancelable(false)

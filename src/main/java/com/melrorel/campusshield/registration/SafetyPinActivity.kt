@@ -113,11 +113,8 @@ class SafetyPinActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
 
         val ctx = this
         val intent = Intent(ctx, MainActivity::class.java)
-        intent.putExtra("isRegistration", true)
+        intent.putExtra("requestPermissions", true)
         startActivity(intent)
-
-        val i = Intent(ctx, MainActivity::class.java)
-        startActivity(i)
     }
 
     /**

@@ -37,8 +37,14 @@ class ChatService : Service() {
     override fun onBind(intent: Intent): IBinder = binder
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        sessionId = intent?.getStringExtra("sessionId") ?: sessionId
-        if (signalRService == null) joinChat()
+        val startedWith = intent?.getStringExtra("sessionId") ?: sessionId
+        // A start with another session leaves the joined chat and joins that one.
+        if (signalRService == null || startedWith != sessionId) {
+            signalRService?.closeConnection()
+            hasJoined = false
+            sessionId = startedWith
+            joinChat()
+        }
         return START_NOT_STICKY
     }
 

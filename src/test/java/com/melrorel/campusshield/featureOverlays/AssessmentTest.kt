@@ -92,6 +92,14 @@ class AssessmentTest {
         assertTrue(prefs.getBoolean(key(R.string.assessment_locked_out), false))
         assertFalse(prefs.getBoolean(key(R.string.assessment_has_badge), true))
         assertTrue(alarms.peekNextScheduledAlarm() != null)
+
+        // Left and opened again, the tile still shows the lockout: the stored result stands.
+        val first = overlay()
+        first!!.findViewById<TextView>(R.id.closeAssessmentOverlay).performClick()
+        activity.sendBroadcast(Intent("feature-click").putExtra("feature", "assessment"))
+        waitFor { overlay().let { it != null && it !== first } && outcome() != null }
+        assertTrue(outcome()!!.contains("not cleared"))
+        assertTrue(prefs.getBoolean(key(R.string.assessment_locked_out), false))
     }
 
     @Test

@@ -15,7 +15,9 @@ import com.melrorel.campusshield.PanicTest
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.services.ChatService
 import com.melrorel.campusshield.services.TipService
+import com.melrorel.shared.models.Chat
 import com.melrorel.shared.models.Tip
+import com.melrorel.standin.StandInServer
 import com.melrorel.testing.StandIn
 import com.melrorel.testing.waitFor
 
@@ -62,6 +64,8 @@ class TipChatTest {
 
     private fun runChatService() {
         chatService.get().onStartCommand(started(ChatService::class.java, true), 0, 1)
+        // Robolectric lists the room's bind among the starts too.
+        while (shadowOf(app).peekNextStartedService() != null) shadowOf(app).nextStartedService
     }
 
     /** Writes and sends a tip on the open tip screen; returns it as the server got it. */
@@ -127,6 +131,8 @@ class TipChatTest {
         runChatService()
         val tip = synchronized(server) { server.tips.single { it.message == "Someone is following me" } }
         assertEquals(app.getString(R.string.non_emergency_chat), tip.categoryName)
+        // As the room's warning says, no location goes with it.
+        assertTrue(!tip.hasLocation)
         val session = room.sessionId!!
         // The room retries the held first message every 500 ms until the service has joined.
         waitFor {
@@ -138,6 +144,47 @@ class TipChatTest {
 
         server.sendChatFromDispatcher(session, "Stay where you are, help is coming")
         waitFor { find(chats, "Stay where you are, help is coming") != null }
+    }
+
+    /** Replies to [session] from the stand-in until [room] shows it: replies before its service has joined reach no one. */
+    private fun reply(room: ChatRoomActivity, session: String, message: String) {
+        val chats = room.findViewById<View>(R.id.chatRecycler)
+        var tries = 0
+        waitFor {
+            if (tries++ % 25 == 0) server.sendChatFromDispatcher(session, message)
+            find(chats, message) != null
+        }
+    }
+
+    @Test
+    fun roomOpenedAfterLeavingAnotherTalksInItsOwnSessionOnly() {
+        val user = StandIn.signIn()
+        synchronized(server) {
+            for ((id, first) in listOf("session-a" to "Lost my keys", "session-b" to "Is the shuttle running?")) {
+                server.chatSessions[id] = StandInServer.ChatSession(id, user.id, mutableListOf(Chat(first, "appuser", user.id, "2026-03-02T09:00:00", id, "nonEmergency")))
+            }
+        }
+        val roomA = Robolectric.buildActivity(ChatRoomActivity::class.java, Intent(app, ChatRoomActivity::class.java).putExtra("sessionId", "session-a")).setup()
+        runChatService()
+        reply(roomA.get(), "session-a", "They are at the front desk")
+
+        // The room's back chevron leads to the chat page, where the other chat is opened.
+        roomA.get().findViewById<View>(R.id.buttonLeaveChat).performClick()
+        val main = Robolectric.buildActivity(MainActivity::class.java, started(MainActivity::class.java)).setup().get()
+        roomA.pause().stop()
+        waitFor { find(screen(main), "Is the shuttle running?") != null }
+        (find(screen(main), "Is the shuttle running?")!!.parent as View).performClick()
+        val roomB = Robolectric.buildActivity(ChatRoomActivity::class.java, started(ChatRoomActivity::class.java)).setup().get()
+        runChatService()
+        reply(roomB, "session-b", "Every 20 minutes")
+        server.sendChatFromDispatcher("session-a", "Anything else?")
+        roomB.findViewById<EditText>(R.id.chatMessage).setText("Thanks")
+        roomB.findViewById<View>(R.id.buttonSendChat).performClick()
+
+        val chats = roomB.findViewById<View>(R.id.chatRecycler)
+        waitFor { find(chats, "Thanks") != null }
+        assertTrue(synchronized(server) { server.chatSessions["session-b"]!!.chats.any { it.message == "Thanks" } })
+        assertTrue(texts(chats).none { it in listOf("Lost my keys", "They are at the front desk", "Anything else?") })
     }
 
     @Test

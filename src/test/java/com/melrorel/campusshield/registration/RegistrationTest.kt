@@ -96,6 +96,8 @@ class RegistrationTest {
         assertEquals(user.id, prefs.getInt(app.getString(R.string.user_id), 0))
         assertTrue(prefs.getBoolean(app.getString(R.string.is_logged_in), false))
         assertTrue(shadowOf(main).nextStartedActivity?.component?.className != RegistrationActivity::class.java.name)
+        // Just registered: the main screen asks for location, phone and contacts.
+        assertEquals(11110, shadowOf(main).lastRequestedPermission?.requestCode)
     }
 
     @Test
