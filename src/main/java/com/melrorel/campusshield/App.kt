@@ -601,6 +601,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
             MediaPlayer.create(this@App, R.raw.failure)
         }
 
+        mp.setOnCompletionListener { it.release() }
         mp.start()
 
         GlobalScope.launch {

@@ -5,11 +5,16 @@ import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.location.Address
+import android.location.Geocoder
 import android.location.Location
 import android.os.Bundle
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -22,9 +27,11 @@ import com.melrorel.campusshield.features.EmergencyActivity
 import com.melrorel.campusshield.features.EmergencyButtonAdapter
 import com.melrorel.campusshield.features.EmergencyButtonsActivity
 import com.melrorel.shared.Preferences.Store
+import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.models.InstitutionSettings
 import com.melrorel.shared.services.PanicService
 import com.melrorel.testing.StandIn
+import com.melrorel.testing.crashes
 import com.melrorel.testing.waitFor
 import com.squareup.picasso.PicassoProvider
 
@@ -33,6 +40,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,8 +59,15 @@ import org.robolectric.annotation.Implements
  * part, the device's last location, is played by ShadowFusedLocation.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PanicTest.ShadowFusedLocation::class], instrumentedPackages = ["com.google.android.gms.location"])
+@Config(shadows = [PanicTest.ShadowFusedLocation::class, PanicTest.ShadowNoAddress::class], instrumentedPackages = ["com.google.android.gms.location"])
 class PanicTest {
+
+    /** A geocoder that finds no address, which its contract gives as null. */
+    @Implements(Geocoder::class)
+    class ShadowNoAddress {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address>? = null
+    }
 
     @Implements(FusedLocationProviderClient::class)
     class ShadowFusedLocation {
@@ -105,35 +120,68 @@ class PanicTest {
         signIn(1)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         ShadowFusedLocation.location = Location("gps").apply { latitude = 40.0; longitude = -75.0 }
-        // Slide to the end of the track, then pick an emergency button.
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.viewDrag).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10000f, 0f, 0))
-        // Robolectric does not start the manifest's Picasso provider, which the button icons need.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        val buttons = Robolectric.buildActivity(EmergencyButtonsActivity::class.java, started(EmergencyButtonsActivity::class.java)).setup()
-        val list = buttons.get().findViewById<RecyclerView>(R.id.emergencyButtonsRecycler)
-        waitFor { list.adapter != null }
-        val adapter = list.adapter as EmergencyButtonAdapter
-        (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView }
-            .first { it.findViewById<TextView>(R.id.buttonText).text == "Medical" }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        // The system destroys the finished screen; past its countdown's time nothing opens a second one.
+        val crashes = crashes(0) {
+            // Slide to the end of the track; a second later the handle is back at its start.
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val drag = main.findViewById<View>(R.id.viewDrag)
+            val start = drag.x
+            drag.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10000f, 0f, 0))
+            assertTrue(drag.x > start)
+            drag.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10000f, 0f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(start, drag.x)
+
+            // Robolectric does not start the manifest's Picasso provider, which the button icons need.
+            Robolectric.setupContentProvider(PicassoProvider::class.java)
+            val buttons = Robolectric.buildActivity(EmergencyButtonsActivity::class.java, started(EmergencyButtonsActivity::class.java)).setup()
+            val list = buttons.get().findViewById<RecyclerView>(R.id.emergencyButtonsRecycler)
+            waitFor { list.adapter != null }
+            val adapter = list.adapter as EmergencyButtonAdapter
+            // A recycled row that showed an icon shows none for a button that has none.
+            val recycled = adapter.createViewHolder(list, 0)
+            recycled.itemView.findViewById<ImageView>(R.id.buttonImage).setImageDrawable(ColorDrawable(Color.RED))
+            adapter.bindViewHolder(recycled, adapter.itemCount - 1)
+            assertEquals("Other", recycled.itemView.findViewById<TextView>(R.id.buttonText).text)
+            assertNull(recycled.itemView.findViewById<ImageView>(R.id.buttonImage).drawable)
+
+            // Pick an emergency button.
+            (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView }
+                .first { it.findViewById<TextView>(R.id.buttonText).text == "Medical" }.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            // The system destroys the finished screen; past its countdown's time nothing opens a second one.
+            buttons.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
+            val activity = panic(started(EmergencyActivity::class.java))
+            assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == EmergencyActivity::class.java.name })
+            assertTrue(response()!!.getBooleanExtra("shouldStartTracker", false))
+            assertEquals(app.getString(R.string.emergency_location_being_shared), status(activity))
+            assertTrue(app.activePanic)
+
+            // The geocoder finds no address for the panic's location.
+            val session = PanicService.instance.sessionId!!
+            service!!.get().locationCallback.onLocationResult(LocationResult.create(listOf(ShadowFusedLocation.location)))
+            waitFor { synchronized(StandIn.server) { StandIn.server.trackers.any { it.sessionId == session && it.lat == 40.0 } } }
+            assertEquals("Medical", StandIn.server.panics[session]!!.panic.emergencyType)
+
+            StandIn.server.archivePanic(session)
+            waitFor { activity.isFinishing }
+            assertFalse(app.activePanic)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
+    fun buttonsTheServerCannotGiveLeaveOnlyTheEmergencyScreen() {
+        signIn(1)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // The user's session has expired on the server.
+        MelroRelApiService.configureMobileAuthToken("expired")
+        val buttons = Robolectric.buildActivity(EmergencyButtonsActivity::class.java).setup()
+        waitFor { buttons.get().isFinishing }
+        started(EmergencyActivity::class.java)
         buttons.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
-        val activity = panic(started(EmergencyActivity::class.java))
         assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == EmergencyActivity::class.java.name })
-        assertTrue(response()!!.getBooleanExtra("shouldStartTracker", false))
-        assertEquals(app.getString(R.string.emergency_location_being_shared), status(activity))
-        assertTrue(app.activePanic)
-
-        val session = PanicService.instance.sessionId!!
-        service!!.get().locationCallback.onLocationResult(LocationResult.create(listOf(ShadowFusedLocation.location)))
-        waitFor { synchronized(StandIn.server) { StandIn.server.trackers.any { it.sessionId == session && it.lat == 40.0 } } }
-        assertEquals("Medical", StandIn.server.panics[session]!!.panic.emergencyType)
-
-        StandIn.server.archivePanic(session)
-        waitFor { activity.isFinishing }
-        assertFalse(app.activePanic)
     }
 
     @Test

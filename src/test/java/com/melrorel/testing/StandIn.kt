@@ -63,3 +63,20 @@ fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
     if (!condition()) throw AssertionError("Condition not met within $timeoutMs ms")
 }
+
+/**
+ * What reached an uncaught-exception handler, as a crash would on a device, while [block] ran and
+ * then until one came or [waitMs] passed.
+ */
+fun crashes(waitMs: Long = 2000, block: () -> Unit): List<Throwable> {
+    val seen = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+    val before = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> seen.add(e) }
+    try {
+        block()
+        runCatching { waitFor(waitMs) { seen.isNotEmpty() } }
+    } finally {
+        Thread.setDefaultUncaughtExceptionHandler(before)
+    }
+    return seen.toList()
+}

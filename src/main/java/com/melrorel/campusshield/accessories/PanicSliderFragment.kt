@@ -27,6 +27,7 @@ import com.melrorel.campusshield.registration.SafetyPinActivity
 import com.melrorel.shared.helpers.darkenColorBy
 import com.melrorel.shared.helpers.getOffsetGrey
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -179,12 +180,12 @@ class PanicSliderFragment : Fragment() {
                 if (overlay != null) {
                     // Handle and phone icon jump back after 1 s, while the overlay shrinks over
                     // 1.5 s.
-                    GlobalScope.launch {
+                    GlobalScope.launch(Dispatchers.Main) {
                         delay(1000)
 
-                        if (view!!.findViewById<View>(R.id.viewDrag) != null)
+                        if (view?.findViewById<View>(R.id.viewDrag) != null)
                             view!!.findViewById<View>(R.id.viewDrag).x = initialX
-                        if (view!!.findViewById<TextView>(R.id.sliderPhone) != null)
+                        if (view?.findViewById<TextView>(R.id.sliderPhone) != null)
                             view!!.findViewById<TextView>(R.id.sliderPhone).x = initialX + phoneOffset
                     }
                     val animation = ValueAnimator.ofInt(overlay.width, view!!.findViewById<View>(R.id.viewDrag).width - 50)

@@ -162,6 +162,8 @@ class ResourceOverlayFragment : Fragment() {
                 call = { apiService.getResourceListAsync().await() },
                 errorMessage = "Error getting institution lists"
             )?.sortedWith(compareBy({ it.categoryName }, {it.title}))
+            // An overlay closed while the call ran has no context left to build rows with.
+            if (!isAdded) return@launch
 
             // A null or empty result adds no rows, so the list stays empty.
             if (lists != null && lists.isNotEmpty()) {

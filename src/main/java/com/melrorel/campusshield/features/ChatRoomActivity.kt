@@ -92,8 +92,8 @@ class ChatRoomActivity : AppCompatActivity() {
                     // wait for connection to be established before sending the initial chat message
                     var waiting = true
                     // The loop retries every 500 ms until the service is bound and sendChat
-                    // returns true. It does not give up on its own.
-                    while (waiting) { // only ends the loop if the chat was sent
+                    // returns true, or until the screen is destroyed.
+                    while (waiting && !isDestroyed) { // only ends the loop if the chat was sent
                         Timber.d("Waiting for chat connection : has bound ? $mBound")
                         // mBound is checked first so that the lateinit mService is read only after
                         // onServiceConnected has assigned it. Reading it earlier would throw.
@@ -195,8 +195,9 @@ class ChatRoomActivity : AppCompatActivity() {
         buttonSendChat.setTextColor(Color.parseColor(appColorPrimary))
 
         buttonSendChat.setOnClickListener {
-            // Blank input is ignored and the field is not cleared.
-            if(!chatMessage.text.isNullOrBlank()) {
+            // Blank input is ignored and the field is not cleared. So is input while a new chat's
+            // first message waits for its session, or before the chat service is bound.
+            if(!chatMessage.text.isNullOrBlank() && (if (isNewChat) storedChat == null else mBound)) {
                 val userId = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
                     .getInt(getString(R.string.user_id), 0)
                 val chat = Chat(chatMessage.text.toString(), "appuser", userId, null, sessionId ?: "", chatType)
@@ -292,10 +293,10 @@ class ChatRoomActivity : AppCompatActivity() {
                     mHandler = Handler()
                 }
 
-                // periodically refreshes the chat timestamps
+                // periodically refreshes the chat timestamps until the screen is destroyed
                 mRunnable = Runnable {
                     viewAdapter.notifyDataSetChanged()
-                    mHandler.postDelayed(mRunnable, 10000)
+                    if (!isDestroyed) mHandler.postDelayed(mRunnable, 10000)
                 }
                 mHandler.postDelayed(mRunnable, 1500)
 

@@ -32,6 +32,9 @@ class EmergencyButtonAdapter(private val myDataset: List<EmergencyButtonModel>, 
         holder.constraintLayout.findViewById<TextView>(R.id.buttonText).also{
             it.text = button.name
         }
+        /* A recycled row drops the icon it showed, and any load still running for it */
+        Picasso.get().cancelRequest(holder.constraintLayout.findViewById<ImageView>(R.id.buttonImage))
+        holder.constraintLayout.findViewById<ImageView>(R.id.buttonImage).setImageDrawable(null)
         /* Get icons and load images if not empty */
         button.icon?.run{
             if(!isNullOrBlank()){

@@ -98,10 +98,11 @@ class EmergencyButtonsActivity : AppCompatActivity() {
                 )
 
                 // A null result from safeApiCall means no button list is shown. EmergencyActivity
-                // is opened straight away without an emergencyType extra.
+                // is opened straight away without an emergencyType extra, in place of this screen.
                 if (emergencyButtons == null) {
                     val intent = Intent(context, EmergencyActivity::class.java)
                     startActivity(intent)
+                    finish()
 
                 } else {
                     // use a linear layout manager

@@ -75,7 +75,7 @@ class AssessmentHomeFragment : Fragment() {
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE
             )
 
-            assessmentName = sharedPref.getString(getString(R.string.assessment_feature_name), "") ?: assessmentName
+            assessmentName = sharedPref.getString(getString(R.string.assessment_feature_name), assessmentName) ?: assessmentName
 
             homeView.findViewById<ConstraintLayout>(R.id.homeBackground).setBackgroundColor(getOffsetGrey(Color.parseColor(primaryColor)))
             homeView.findViewById<ConstraintLayout>(R.id.assessmentHomeHeader).setBackgroundColor(Color.parseColor(primaryColor))
@@ -119,8 +119,8 @@ class AssessmentHomeFragment : Fragment() {
         Store().deserializeInstitutionSettings(institutionSettings)
 
 
-        // The cached badge is shown before the server answers, so when the result below also takes
-        // the badge branch, viewBadge runs a second time.
+        // The cached badge is shown before the server answers, so the result below shows the badge
+        // again only when a lockout kept it from showing here.
         if (hasBadge && !isLockedOut) {
 
             viewBadge()
@@ -135,6 +135,8 @@ class AssessmentHomeFragment : Fragment() {
             val results = apiHandler.safeApiCall({ apiService.getUserAssessmentAsync().await() },
                 errorMessage = "Error getting most recent self assessment"
             ) as AssessmentResult?
+            // A screen left while the call ran has no context left to act on the result.
+            if (!isAdded) return@launch
 
             results?.let {
 
@@ -201,7 +203,7 @@ class AssessmentHomeFragment : Fragment() {
                     }
                 } else {
                     if (hasBadge) {
-                        viewBadge()
+                        if (isLockedOut) viewBadge()
                     } else if(isLockedOut) {
                         lockedOut()
                     } else {
@@ -212,7 +214,7 @@ class AssessmentHomeFragment : Fragment() {
             } ?: run {
 
                 if (hasBadge) {
-                    viewBadge()
+                    if (isLockedOut) viewBadge()
                 } else if(isLockedOut) {
                     lockedOut()
                 } else {

@@ -6,6 +6,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.location.Location
+import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.util.Log
@@ -66,6 +67,8 @@ private var numAttempts = 0
         attachmentIds = intent?.extras?.getString("attachmentIds") ?: attachmentIds
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
+        // A start while an earlier one still gathers location ends that one's updates first.
+        if (this::locationCallback.isInitialized) fusedLocationClient.removeLocationUpdates(locationCallback)
         createLocationCallBack()
         // Location is gathered only when requested and fine location is granted; otherwise the tip
         // goes out at once and the service is not restarted.
@@ -80,7 +83,7 @@ private var numAttempts = 0
             return START_NOT_STICKY
         }
 
-        return START_STICKY //restart the service if android kills it due to memory
+        return START_REDELIVER_INTENT //restart the service with its tip if android kills it due to memory
     }
 
     /**
@@ -101,7 +104,8 @@ private var numAttempts = 0
                          }
                      } else {
                          numAttempts++
-                         checkLocationAndSubmit()
+                         // The retry waits one update interval, so a fresh fix can arrive.
+                         Handler(Looper.getMainLooper()).postDelayed({ checkLocationAndSubmit() }, locationRequest.interval)
                      }
                  }
     }
@@ -126,8 +130,15 @@ private var numAttempts = 0
 
          val tipCall = apiService.submitTipAsync(tip)
 
-         // The broadcast and the stop below run only after a response arrives.
-         val tipResponse = tipCall.await()
+         // The broadcast and the stop below run only after a response arrives; a failed call
+         // stops the service without them.
+         val tipResponse = try {
+             tipCall.await()
+         } catch (e: Exception) {
+             Log.e(TAG, "Error submitting tip: ${e.message}")
+             stopSelf()
+             return
+         }
 
          broadcastTipResponse(tipResponse.sessionId)
 

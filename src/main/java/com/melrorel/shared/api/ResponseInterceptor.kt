@@ -42,7 +42,7 @@ class ResponseInterceptor : Interceptor {
                 val clone = buffer.clone()
                 val bodyString: String = clone.readString(charset)
                 // An HTML page instead of JSON means the endpoint is unknown
-                if (bodyString.contains("<html>")) {
+                if (bodyString.contains("<html", ignoreCase = true)) {
                     val newResponse = Response.Builder()
                         .code(419)
                         .protocol(Protocol.HTTP_2)

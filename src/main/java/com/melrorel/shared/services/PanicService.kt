@@ -280,6 +280,7 @@ class PanicService : Service() {
     private fun setStreamingTimer(){
         // Polls every 100 ms for up to one hour (3 600 000 ms), then tells listeners to end the
         // video stream.
+        streamingTimer?.cancel()
         streamingTimer = object : CountDownTimer(3600000, 100){
             override fun onFinish() {
                 broadcastEndStream()
@@ -351,7 +352,7 @@ class PanicService : Service() {
         return result?: GeofenceResponse(false)
     }
 
-    fun attemptPanicToHub(){
+    @Synchronized fun attemptPanicToHub(){
         // Both the hub connection and a location result must be in before sending. The panic timer
         // can stand in for the location result. Three paths call this, and hasAttemptedPanic makes
         // sure only the first caller that finds both flags set sends MobilePanic.
@@ -435,8 +436,8 @@ class PanicService : Service() {
             Timber.e("Exception sending toggling stream ${ex.message}")
         }
 
-        // Turning streaming on starts a new timer, so the one-hour limit counts again from this
-        // point.
+        // Turning streaming on starts a new timer in place of the running one, so the one-hour
+        // limit counts again from this point.
         if(!stream)
             streamingTimer?.cancel()
         else setStreamingTimer()
@@ -479,7 +480,7 @@ class PanicService : Service() {
             // address is updated only when exactly one result comes back; otherwise the previous
             // value stays. Missing parts become empty strings, giving a shape like "12 Main St,
             // Springfield, IL 62701".
-            if(addresses.size == 1) {
+            if(addresses?.size == 1) {
                 val curLocAddress = addresses[0]
                 address = if (curLocAddress != null) "${curLocAddress.subThoroughfare ?: ""} ${curLocAddress.thoroughfare ?: ""}, ${curLocAddress.locality ?: ""}, ${curLocAddress.adminArea ?: ""} ${curLocAddress.postalCode ?: ""}" else null
 

@@ -19,6 +19,7 @@ import com.melrorel.campusshield.helpers.NotificationPublisher
 import com.melrorel.campusshield.main.AssessmentHomeFragment
 import com.melrorel.shared.models.AssessmentResult
 import com.melrorel.testing.StandIn
+import com.melrorel.testing.crashes
 import com.melrorel.testing.waitFor
 
 import org.junit.Assert.assertEquals
@@ -177,5 +178,23 @@ class AssessmentTest {
         assertEquals(0L, prefs.getLong(key(R.string.assessment_expire_date), -1))
         assertNull(alarms.peekNextScheduledAlarm())
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "badge-update" })
+    }
+
+    @Test
+    fun leavingBeforeTheServerAnswersCrashesNothing() {
+        val user = start(1)
+        synchronized(StandIn.server) { StandIn.server.assessmentResults[user.id] = AssessmentResult(71, listOf(true), valid = false) }
+        fun home() = activity.supportFragmentManager.findFragmentById(R.id.pageFragment) as? AssessmentHomeFragment
+
+        val crashes = crashes {
+            // The server holds its answer until the user has gone back.
+            synchronized(StandIn.server) {
+                activity.sendBroadcast(Intent("feature-click").putExtra("feature", "assessment"))
+                waitFor { home()?.view != null }
+                home()!!.requireView().findViewById<Button>(R.id.headerIcon).performClick()
+                waitFor { home() == null }
+            }
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

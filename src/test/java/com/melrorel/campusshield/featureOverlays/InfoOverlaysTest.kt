@@ -9,6 +9,7 @@ import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.features.BusTrackerStopsActivity
 import com.melrorel.testing.StandIn
+import com.melrorel.testing.crashes
 import com.melrorel.testing.waitFor
 
 import org.junit.Assert.assertEquals
@@ -76,6 +77,21 @@ class InfoOverlaysTest {
 
         overlay.findViewById<View>(R.id.closeResourceOverlay).performClick()
         waitFor { closed() && activity.supportFragmentManager.findFragmentById(R.id.featureOverlay) == null }
+    }
+
+    @Test
+    fun resourcesClosedBeforeTheyArriveCrashNothing() {
+        // Institution 2's one resource has no category.
+        StandIn.signIn(StandIn.newUser(2))
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val crashes = crashes {
+            // The server holds its answer until the overlay is closed.
+            synchronized(StandIn.server) {
+                open("resource", "Resources").findViewById<View>(R.id.closeResourceOverlay).performClick()
+                waitFor { closed() && activity.supportFragmentManager.findFragmentById(R.id.featureOverlay) == null }
+            }
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

@@ -10,18 +10,25 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.android.gms.location.LocationResult
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.PanicTest
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.services.ChatService
 import com.melrorel.campusshield.services.TipService
+import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.models.Chat
 import com.melrorel.shared.models.Tip
 import com.melrorel.standin.StandInServer
 import com.melrorel.testing.StandIn
+import com.melrorel.testing.crashes
 import com.melrorel.testing.waitFor
 
 import java.time.Duration
+
+import okhttp3.mockwebserver.MockWebServer
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,9 +65,8 @@ class TipChatTest {
         chatService.destroy()
     }
 
-    private fun runTipService() {
-        Robolectric.buildService(TipService::class.java, started(TipService::class.java, true)).create().startCommand(0, 1)
-    }
+    private fun runTipService(): TipService =
+        Robolectric.buildService(TipService::class.java, started(TipService::class.java, true)).create().startCommand(0, 1).get()
 
     private fun runChatService() {
         chatService.get().onStartCommand(started(ChatService::class.java, true), 0, 1)
@@ -68,14 +74,20 @@ class TipChatTest {
         while (shadowOf(app).peekNextStartedService() != null) shadowOf(app).nextStartedService
     }
 
-    /** Writes and sends a tip on the open tip screen; returns it as the server got it. */
-    private fun submitTip(intent: Intent, message: String, anonymous: Boolean, sendLocation: Boolean): Tip {
+    /** Writes and sends a tip on the open tip screen, a fresh [fix] coming in while it is sent; returns it as the server got it. */
+    private fun submitTip(intent: Intent, message: String, anonymous: Boolean, sendLocation: Boolean, fix: Location? = null): Tip {
         val screen = Robolectric.buildActivity(SubmitTipActivity::class.java, intent).setup().get()
         screen.findViewById<EditText>(R.id.tipMessage).setText(message)
         screen.findViewById<CheckBox>(R.id.checkAnonymous).isChecked = anonymous
         screen.findViewById<CheckBox>(R.id.checkSendLocation).isChecked = sendLocation
         screen.findViewById<View>(R.id.buttonSubmitTip).performClick()
-        runTipService()
+        val service = runTipService()
+        if (fix != null) {
+            shadowOf(Looper.getMainLooper()).idle()
+            PanicTest.ShadowFusedLocation.location = fix
+            service.locationCallback.onLocationResult(LocationResult.create(listOf(fix)))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        }
         waitFor { screen.isFinishing }
         assertEquals(app.getString(R.string.tip_submitted), ShadowToast.getTextOfLatestToast())
         return synchronized(server) { server.tips.single { it.message == message } }
@@ -85,7 +97,7 @@ class TipChatTest {
     fun tipFromTileSendsCategoryFlagsAndLocation() {
         val user = StandIn.signIn()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        PanicTest.ShadowFusedLocation.location = Location("gps").apply { latitude = 40.001; longitude = -75.002 }
+        PanicTest.ShadowFusedLocation.location = Location("gps").apply { latitude = 40.0; longitude = -75.0 }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val overlay = openTile(main, "tip", "Report a Tip")
         waitFor { find(overlay, "Suspicious Activity") != null }
@@ -93,7 +105,9 @@ class TipChatTest {
         val intent = started(SubmitTipActivity::class.java)
         assertEquals("Report a Tip", intent.getStringExtra("tipTitle"))
 
-        val tip = submitTip(intent, "Bike taken at the library", anonymous = true, sendLocation = true)
+        // The device's last location is an old one; a fresh fix comes in while the tip waits for it.
+        val tip = submitTip(intent, "Bike taken at the library", anonymous = true, sendLocation = true,
+            fix = Location("gps").apply { latitude = 40.001; longitude = -75.002 })
         assertEquals(11, tip.categoryId)
         assertEquals("Theft", tip.categoryName)
         assertEquals(user.id, tip.userId)
@@ -115,6 +129,45 @@ class TipChatTest {
         assertEquals(12, tip.categoryId)
         assertTrue(!tip.anonymous && !tip.hasLocation)
         assertEquals(0.0, tip.latitude!!, 0.0)
+    }
+
+    @Test
+    fun aTipThatCannotReachTheServerEndsTheServiceWithoutShowingItSent() {
+        StandIn.signIn()
+        // The phone has lost its way to the server.
+        val gone = MockWebServer().apply { start(); shutdown() }
+        System.setProperty("melrorel.api", gone.url("/").toString())
+        MelroRelApiService.configureMobileAuthToken(MelroRelApiService.mobileAuthToken!!)
+        val screen = Robolectric.buildActivity(SubmitTipActivity::class.java, Intent(app, SubmitTipActivity::class.java).putExtra("categoryName", "Theft")).setup().get()
+        screen.findViewById<EditText>(R.id.tipMessage).setText("Bike taken at the library")
+        screen.findViewById<View>(R.id.buttonSubmitTip).performClick()
+
+        var service: TipService? = null
+        val crashes = crashes { service = runTipService() }
+        assertEquals(emptyList<Throwable>(), crashes)
+        waitFor { shadowOf(service).isStoppedBySelf }
+        assertTrue(!screen.isFinishing && ShadowToast.getTextOfLatestToast() == null)
+    }
+
+    @Test
+    fun aNewChatTakesNoMoreMessagesUntilItsSessionAndServiceAreThere() {
+        StandIn.signIn()
+        // The room's bind to ChatService is not answered yet.
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, ChatService::class.java))
+        val room = Robolectric.buildActivity(ChatRoomActivity::class.java, Intent(app, ChatRoomActivity::class.java).putExtra("isNewChat", true)).setup()
+        val message = room.get().findViewById<EditText>(R.id.chatMessage)
+        val send = room.get().findViewById<View>(R.id.buttonSendChat)
+        message.setText("A car keeps circling the lot")
+        send.performClick()
+        message.setText("Please hurry")
+        send.performClick()
+        runTipService()
+        waitFor { room.get().sessionId != null }
+        send.performClick()
+
+        assertEquals("Please hurry", message.text.toString())
+        assertEquals(listOf("A car keeps circling the lot"), synchronized(server) { server.tips.map { it.message }.filter { it in listOf("A car keeps circling the lot", "Please hurry") } })
+        room.pause().stop().destroy()
     }
 
     @Test
@@ -200,6 +253,19 @@ class TipChatTest {
         val room = Robolectric.buildActivity(ChatRoomActivity::class.java, intent).setup().get()
         assertEquals(app.getString(R.string.non_emergency_tips), room.findViewById<TextView>(R.id.titleChatRoom).text)
         waitFor { texts(room.findViewById(R.id.chatRecycler)).containsAll(listOf("Is the library open tonight?", "Yes, until 11 PM.")) }
+    }
+
+    @Test
+    fun aRoomLeftBeforeItsChatsArriveStopsRefreshingThem() {
+        StandIn.signIn(server.users.first { it.id == 1 })
+        val room = Robolectric.buildActivity(ChatRoomActivity::class.java, Intent(app, ChatRoomActivity::class.java).putExtra("sessionId", "session-ada-1"))
+        val chats = synchronized(server) {
+            room.setup().pause().stop().destroy()
+            room.get().findViewById<RecyclerView>(R.id.chatRecycler)
+        }
+        waitFor { chats.adapter!!.itemCount == 2 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test
