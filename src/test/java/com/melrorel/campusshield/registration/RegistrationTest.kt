@@ -3,6 +3,7 @@ package com.melrorel.campusshield.registration
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Button
@@ -15,6 +16,8 @@ import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
 import com.melrorel.testing.StandIn
 import com.melrorel.testing.waitFor
+
+import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,9 +47,16 @@ class RegistrationTest {
         return launch(cls, intent)
     }
 
+    /**
+     * The snackbar's text; then the snackbar is left to time out. Robolectric clears the looper between
+     * tests, so one left showing would stay current and queue the next test's snackbar behind it, where
+     * only a weak reference holds it and a garbage collection loses it.
+     */
     private fun snackbarText(activity: Activity): String? {
         waitFor { activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) != null }
-        return activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
+        val text = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        return text
     }
 
     private fun pinBoxes(activity: Activity, container: Int): List<EditText> {
