@@ -7,6 +7,7 @@ import com.melrorel.shared.Preferences.Store
 import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.models.User
 import com.melrorel.standin.StandInServer
+import java.util.Collections
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -69,7 +70,7 @@ fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
  * then until one came or [waitMs] passed.
  */
 fun crashes(waitMs: Long = 2000, block: () -> Unit): List<Throwable> {
-    val seen = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+    val seen = Collections.synchronizedList(mutableListOf<Throwable>())
     val before = Thread.getDefaultUncaughtExceptionHandler()
     Thread.setDefaultUncaughtExceptionHandler { _, e -> seen.add(e) }
     try {
