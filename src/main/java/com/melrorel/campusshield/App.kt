@@ -42,6 +42,9 @@ import com.melrorel.campusshield.features.EmergencyActivity
 import com.melrorel.campusshield.features.SafetyTimerActivity
 import com.melrorel.campusshield.helpers.NotificationPublisher
 import com.melrorel.campusshield.services.BluetoothService
+import com.melrorel.shared.PATH_TO_HEADER_LOGO
+import com.melrorel.shared.PRIMARY_NOTIFICATION_CHANNEL_ID
+import com.melrorel.shared.PRIORITY_NOTIFICATION_CHANNEL_ID
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.helpers.contactExists
@@ -330,7 +333,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
 
         val notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val mBuilder = NotificationCompat.Builder(
-            this, "priority_notification_channel")
+            this, PRIORITY_NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(getString(R.string.warning_bluetooth_disabled_title))
             .setContentText(getString(R.string.bluetooth_disabled))
@@ -372,7 +375,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
             // In the foreground the emergency screen opens directly; otherwise PanicService runs
             // the panic, as a foreground service on API 26 and above. Both paths send panicType 1
             // and device "phone".
-            when (isAppOnForeground(this@App, "com.campus_shield")) {
+            when (isAppOnForeground(this@App, PACKAGE_NAME)) {
                 true -> {
                     Timber.d("app in foreground")
 
@@ -487,7 +490,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
                     val logoUrl = when {
                         // A blank header logo stores an empty logo URL.
                         settings.headerLogo.isNullOrBlank() -> ""
-                        else -> "https://portal.example/user_content/logos/${settings.headerLogo}"
+                        else -> "https://portal.example$PATH_TO_HEADER_LOGO${settings.headerLogo}"
                     }
 
                     val editor = sharedPreferences.edit()
@@ -654,7 +657,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
 
         GlobalScope.launch {
             val checkInParams = CheckInParams(
-                "com.campus_shield",
+                PACKAGE_NAME,
                 mobileAuthToken,
                 firebaseToken.orEmpty(),
                 appVersion,
@@ -765,7 +768,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
     fun getNotification(title: String, oneLiner: String, content: String): Notification {
         val notificationSound: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         // Collapsed notifications show oneLiner; expanded ones show the full content.
-        val builder = NotificationCompat.Builder(this, "primary_notification_channel")
+        val builder = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
         builder.setContentTitle(title)
         builder.setContentText(oneLiner)
         builder.setSmallIcon(R.mipmap.ic_launcher)

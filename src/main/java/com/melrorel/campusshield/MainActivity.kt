@@ -56,7 +56,11 @@ import com.melrorel.campusshield.registration.RegistrationActivity
 import com.melrorel.campusshield.repositories.AppRoomDatabase
 import com.melrorel.campusshield.repositories.Notification
 import com.melrorel.campusshield.repositories.NotificationRepository
+import com.melrorel.shared.APP_COLOR_EMERGENCY
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.APP_COLOR_QUICK_CHATS
+import com.melrorel.shared.PRIMARY_NOTIFICATION_CHANNEL_ID
+import com.melrorel.shared.PRIORITY_NOTIFICATION_CHANNEL_ID
 import com.melrorel.shared.Preferences.Store
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
@@ -94,8 +98,8 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
      * These defaults apply only until setAppColors replaces them. onResume calls it before passing
      * both values to PanicSliderFragment.
      */
-    private var emergencyColor = "#FF0000"
-    private var primaryColor = "#3071CC"
+    private var emergencyColor = APP_COLOR_EMERGENCY
+    private var primaryColor = APP_COLOR_PRIMARY
     internal var currentPrimaryFragment: Fragment? = null
     private var latestOverlayFragment: Fragment? = null
     private val onNavigationItemSelectedListener = NavigationItemSelectedListener(this)
@@ -699,8 +703,7 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
                 bottomNavigationView.removeBadge(R.id.navigation_notifications)
             } else {
                 val badge = bottomNavigationView.getOrCreateBadge(R.id.navigation_notifications)
-                // -1 is 0xFFFFFFFF as a signed int, the opaque white ARGB colour.
-                badge.badgeTextColor = -1
+                badge.badgeTextColor = Color.WHITE
                 badge.number = unviewedNotifications
             }
         } catch (e: Exception) {
@@ -811,7 +814,7 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
             var importance = NotificationManager.IMPORTANCE_DEFAULT
             // Creating a channel whose id already exists keeps its importance and sound, and only
             // the name and description are updated, so this is safe to run on every onCreate.
-            var channel = NotificationChannel("primary_notification_channel", name, importance).apply {
+            var channel = NotificationChannel(PRIMARY_NOTIFICATION_CHANNEL_ID, name, importance).apply {
                 this.description = description
             }
 
@@ -824,7 +827,7 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
             name = getString(R.string.priority_notification_channel_name)
             description = getString(R.string.priority_notification_channel_description)
             importance = NotificationManager.IMPORTANCE_HIGH
-            val priorityChannel = NotificationChannel("priority_notification_channel", name, importance).apply {
+            val priorityChannel = NotificationChannel(PRIORITY_NOTIFICATION_CHANNEL_ID, name, importance).apply {
                 this.description = description
                 this.enableLights(true)
                 this.setSound(soundUri, soundAttributes)

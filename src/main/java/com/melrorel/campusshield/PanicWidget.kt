@@ -18,6 +18,7 @@ import android.widget.RemoteViews
 
 import androidx.core.app.NotificationCompat
 
+import com.melrorel.shared.PRIMARY_NOTIFICATION_CHANNEL_ID
 import com.melrorel.shared.Preferences.Store
 import com.melrorel.shared.helpers.AppColors
 import com.melrorel.shared.helpers.getOffsetGrey
@@ -234,7 +235,7 @@ fun failedPanic(context: Context) {
     val alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
     // On Android 8 and later, a channel with this ID must exist, or the notification is not shown.
-    val builder = NotificationCompat.Builder(context, "primary_notification_channel")
+    val builder = NotificationCompat.Builder(context, PRIMARY_NOTIFICATION_CHANNEL_ID)
         .setSmallIcon(R.mipmap.ic_launcher)
         .setContentTitle(context.getString(R.string.emergency_panic))
         .setStyle(

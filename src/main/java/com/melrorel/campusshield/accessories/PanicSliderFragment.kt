@@ -24,6 +24,8 @@ import com.melrorel.campusshield.R
 import com.melrorel.campusshield.features.EmergencyActivity
 import com.melrorel.campusshield.features.EmergencyButtonsActivity
 import com.melrorel.campusshield.registration.SafetyPinActivity
+import com.melrorel.shared.APP_COLOR_EMERGENCY
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.helpers.darkenColorBy
 import com.melrorel.shared.helpers.getOffsetGrey
 
@@ -44,8 +46,8 @@ class PanicSliderFragment : Fragment() {
     internal var phoneOffset: Float = 0.toFloat()
     private var isTutorial: Boolean = false
     private var override: Boolean = false
-    private var backgroundColor: String = "#3071CC"
-    private var emergencyColor: String = "#FF0000"
+    private var backgroundColor: String = APP_COLOR_PRIMARY
+    private var emergencyColor: String = APP_COLOR_EMERGENCY
     private var emergencyButtonsEnabled: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 
 import androidx.fragment.app.Fragment
 
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.helpers.dpToPixels
 
 /**
@@ -25,7 +26,7 @@ import com.melrorel.shared.helpers.dpToPixels
  */
 class PinFragment : Fragment() {
     private var length: Int = 4
-    private var boxColor: String = "#3071CC"
+    private var boxColor: String = APP_COLOR_PRIMARY
     private var textColor: String = "#ffffff"
     private var listener: OnFragmentInteractionListener? = null
     private val boxes = mutableListOf<EditText>()

@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment
 
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.assessment.AssessmentScannerActivity
+import com.melrorel.shared.APP_COLOR_EMERGENCY
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.helpers.AppColors
@@ -39,8 +41,8 @@ import timber.log.Timber
 class AssessmentOverlayFragment : Fragment() {
     private var listener: OnFragmentInteractionListener? = null
     private val apiService: MelroRelApiService = MelroRelApiService.melroRelApi
-    private var primaryColor = "#3071CC"
-    private var emergencyColor = "#FF0000"
+    private var primaryColor = APP_COLOR_PRIMARY
+    private var emergencyColor = APP_COLOR_EMERGENCY
     private var featureName = "Self-Assessment"
     private var assessment: Assessment? = null
     private val answers = mutableListOf<Boolean>()

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.features.BusTrackerStopsActivity
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.helpers.AppColors
@@ -29,7 +30,7 @@ import kotlinx.coroutines.launch
 class BusTrackerOverlayFragment : Fragment() {
     private var listener: OnFragmentInteractionListener? = null
     private val apiService: MelroRelApiService = MelroRelApiService.melroRelApi
-    private var primaryColor = "#3071CC"
+    private var primaryColor = APP_COLOR_PRIMARY
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val featureLabel = arguments?.getString(FEATURE_LABEL_ARG) ?: ""

@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment
 
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.features.ChatRoomActivity
+import com.melrorel.shared.APP_COLOR_EMERGENCY
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.helpers.AppColors
 import com.melrorel.shared.helpers.emergencyChatEnabled
 import com.melrorel.shared.helpers.nonEmergencyChatEnabled
@@ -27,8 +29,8 @@ class ChatContactsOverlayFragment : Fragment() {
 
     private var param1: String? = null
     private var param2: String? = null
-    private var primaryColor: String = "#3071CC"
-    private var emergencyColor: String = "#FF0000"
+    private var primaryColor: String = APP_COLOR_PRIMARY
+    private var emergencyColor: String = APP_COLOR_EMERGENCY
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,7 +98,7 @@ class ChatContactsOverlayFragment : Fragment() {
     }
 
     /**
-     * Runs before onCreateView, so these colors are the ones the views get; the hex defaults above
+     * Runs before onCreateView, so these colors are the ones the views get; the defaults above
      * apply only until then.
      */
     override fun onAttach(context: Context) {

@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PanicSliderFragment
 import com.melrorel.campusshield.dataAdapters.ResourceListAdapter
+import com.melrorel.shared.APP_COLOR_EMERGENCY
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.Preferences.Store
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
@@ -36,8 +38,8 @@ class ResourceOverlayFragment : Fragment() {
     private lateinit var viewManager: RecyclerView.LayoutManager
     internal val apiService: MelroRelApiService = MelroRelApiService.Factory.melroRelApi
 
-    private var primaryColor = "#3071CC"
-    private var emergencyColor = "#FF0000"
+    private var primaryColor = APP_COLOR_PRIMARY
+    private var emergencyColor = APP_COLOR_EMERGENCY
 
     internal var resourceModel: MutableList<ResourceModel> = ArrayList()
 
@@ -96,7 +98,7 @@ class ResourceOverlayFragment : Fragment() {
         } else {
             view.emergencySlider.visibility = View.GONE
             // White close text against the primary-coloured header when no slider is shown.
-            view.closeResourceOverlay.setTextColor(Color.parseColor("#FFFFFF"))
+            view.closeResourceOverlay.setTextColor(Color.WHITE)
             view.closeResourceOverlay.bringToFront()
             val params = view.headerResourceOverlay.layoutParams as ConstraintLayout.LayoutParams
             params.topMargin = dpToPixels(context, 0f)

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 
 import com.melrorel.campusshield.R
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.helpers.AppColors
@@ -25,7 +26,7 @@ import kotlinx.coroutines.launch
 class SafetyMapOverlayFragment : Fragment() {
     private var listener: OnFragmentInteractionListener? = null
     private val apiService: MelroRelApiService = MelroRelApiService.melroRelApi
-    private var primaryColor = "#3071CC"
+    private var primaryColor = APP_COLOR_PRIMARY
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val featureLabel = arguments?.getString(FEATURE_LABEL_ARG) ?: ""

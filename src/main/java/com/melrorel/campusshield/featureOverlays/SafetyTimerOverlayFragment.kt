@@ -17,6 +17,8 @@ import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PanicSliderFragment
 import com.melrorel.campusshield.features.TimerSetupActivity
 import com.melrorel.campusshield.registration.SafetyContactsActivity
+import com.melrorel.shared.APP_COLOR_EMERGENCY
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.Preferences.Store
 import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.api.ApiResultHandler
@@ -45,8 +47,8 @@ class SafetyTimerOverlayFragment : Fragment() {
     var hasInflated = false
     val apiService = MelroRelApiService.melroRelApi
 
-    private var primaryColor = "#3071CC"
-    private var emergencyColor = "#FF0000"
+    private var primaryColor = APP_COLOR_PRIMARY
+    private var emergencyColor = APP_COLOR_EMERGENCY
     var safetyContacts = mutableListOf<SafetyContact>()
 
 
@@ -118,7 +120,7 @@ class SafetyTimerOverlayFragment : Fragment() {
             view.headerMapOverlay.layoutParams = param
         } else {
             view.emergencySlider.visibility = View.GONE
-            view.closeSafetyTimerOverlay.setTextColor(Color.parseColor("#FFFFFF"))
+            view.closeSafetyTimerOverlay.setTextColor(Color.WHITE)
 
             var param: ConstraintLayout.LayoutParams = view.headerMapOverlay.layoutParams as ConstraintLayout.LayoutParams
             param.topMargin = dpToPixels(context, 0F)

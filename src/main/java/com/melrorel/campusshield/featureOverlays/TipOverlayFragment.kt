@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PanicSliderFragment
+import com.melrorel.shared.APP_COLOR_EMERGENCY
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.Preferences.Store
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
@@ -42,8 +44,8 @@ class TipOverlayFragment : Fragment() {
      * These are defaults only until onAttach. It runs before onCreate and replaces both with the
      * app colours, so the adapter built in onCreate already gets them.
      */
-    private var primaryColor: String = "#3071CC"
-    private var emergencyColor: String = "#FF0000"
+    private var primaryColor: String = APP_COLOR_PRIMARY
+    private var emergencyColor: String = APP_COLOR_EMERGENCY
     private var recyclerView: RecyclerView? = null
     private lateinit var viewAdapter: RecyclerView.Adapter<*>
     private lateinit var viewManager: RecyclerView.LayoutManager
@@ -124,7 +126,7 @@ class TipOverlayFragment : Fragment() {
 
         } else {
             rootView.findViewById<FrameLayout>(R.id.emergencySlider).visibility = View.GONE
-            rootView.findViewById<TextView>(R.id.closeTipOverlay).setTextColor(Color.parseColor("#FFFFFF"))
+            rootView.findViewById<TextView>(R.id.closeTipOverlay).setTextColor(Color.WHITE)
             val params: ConstraintLayout.LayoutParams =  rootView.findViewById<ConstraintLayout>(R.id.headerTipOverlay).layoutParams as ConstraintLayout.LayoutParams
             params.topMargin = dpToPixels(context, 0F)
             rootView.findViewById<ConstraintLayout>(R.id.headerTipOverlay).layoutParams = params

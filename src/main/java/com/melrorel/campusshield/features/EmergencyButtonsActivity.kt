@@ -1,5 +1,6 @@
 package com.melrorel.campusshield.features
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -70,7 +71,7 @@ class EmergencyButtonsActivity : AppCompatActivity() {
         // Without fine location permission, the dialer opens with the institution's local
         // emergency number and the screen closes. No countdown, receiver or button list is set up
         // in that case.
-        if (!isPermissionGranted(context, "android.permission.ACCESS_FINE_LOCATION")) {
+        if (!isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             val intent = Intent(Intent.ACTION_DIAL);
             intent.data = Uri.parse("tel:" + institutionSettings.localEmergencyNumber)
             startActivity(intent)
@@ -179,7 +180,7 @@ class EmergencyButtonsActivity : AppCompatActivity() {
         when (requestCode) {
             // Only this request code is handled. Others pass through super with no further action.
             11120 -> {
-                if (!isPermissionGranted(this, "android.permission.CAMERA")) {
+                if (!isPermissionGranted(this, Manifest.permission.CAMERA)) {
                     showSnackBar(getString(R.string.camera_permission_required))
                 }
             }

@@ -10,7 +10,7 @@ class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Runs only on boot completion and re-requests the assessment notification from the state
         // saved in preferences.
-        if (intent.action == "android.intent.action.BOOT_COMPLETED") {
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
             //Reset Notifications
             val sharedPref = context.getSharedPreferences(
                 context.getString(R.string.preference_file_key),

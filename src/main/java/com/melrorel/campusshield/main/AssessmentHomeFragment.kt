@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melrorel.campusshield.App
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.assessment.AssessmentScannerActivity
+import com.melrorel.shared.APP_COLOR_EMERGENCY
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.Preferences.Store
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
@@ -51,8 +53,8 @@ class AssessmentHomeFragment : Fragment() {
 
     private var mobileAuthToken: String? = null
 
-    private var primaryColor: String = "#3071CC"
-    private var emergencyColor: String = "#FF0000"
+    private var primaryColor: String = APP_COLOR_PRIMARY
+    private var emergencyColor: String = APP_COLOR_EMERGENCY
     val apiService = MelroRelApiService.melroRelApi
 
     var assessmentName: String = "Self-Assessment"

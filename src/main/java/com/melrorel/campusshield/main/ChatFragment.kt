@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.features.ChatRoomActivity
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.helpers.AppColors
@@ -32,7 +33,7 @@ import kotlinx.coroutines.launch
  */
 class ChatFragment : Fragment() {
     private var listener: OnFragmentInteractionListener? = null
-    private var primaryColor = "#3071CC"
+    private var primaryColor = APP_COLOR_PRIMARY
 
     val apiService = MelroRelApiService.melroRelApi
 

@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melrorel.campusshield.App
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.registration.RegistrationActivity
+import com.melrorel.shared.APP_COLOR_EMERGENCY
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.Preferences.Store
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
@@ -44,8 +46,8 @@ class HomeFragment : Fragment() {
     private lateinit var actionViewAdapter: UserActionAdapter
     private lateinit var actionViewManager: LinearLayoutManager
 
-    private var primaryColor: String = "#3071CC"
-    private var emergencyColor: String = "#FF0000"
+    private var primaryColor: String = APP_COLOR_PRIMARY
+    private var emergencyColor: String = APP_COLOR_EMERGENCY
 
     var hasUserSetLocations = false
 

@@ -24,6 +24,7 @@ import androidx.core.graphics.toColorInt
 import androidx.core.net.toUri
 import androidx.recyclerview.widget.RecyclerView
 
+import com.melrorel.campusshield.PACKAGE_NAME
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.registration.SafetyPinActivity
 import com.melrorel.shared.helpers.getFaMap
@@ -141,7 +142,7 @@ class InstitutionFeatureAdapter(private val myDataset: List<InstitutionFeatures>
                                     val intent = Intent()
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                                    val uri = Uri.fromParts("package", "com.campus_shield", null)
+                                    val uri = Uri.fromParts("package", PACKAGE_NAME, null)
                                     intent.data = uri
                                     ContextCompat.startActivity(holder.context, intent, null)
                                 }

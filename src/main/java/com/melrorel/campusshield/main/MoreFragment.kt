@@ -12,8 +12,13 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 
+import com.melrorel.campusshield.APP_NAME
+import com.melrorel.campusshield.APP_STORE_URL
+import com.melrorel.campusshield.PLAY_STORE_URL
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.bluetooth.BpbMain
+import com.melrorel.shared.APP_COLOR_EMERGENCY
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.Preferences.Store
 import com.melrorel.shared.helpers.AppColors
 import com.melrorel.shared.helpers.getOffsetGrey
@@ -28,10 +33,10 @@ class MoreFragment : Fragment() {
     private var param2: String? = null
     /**
      * onAttach runs before onCreateView, so the background below uses the app's primary color, not
-     * this literal.
+     * this default.
      */
-    private var primaryColor = "#3071CC" // default color - will be overridden by onAttach
-    private var emergencyColor = "#FF0000"
+    private var primaryColor = APP_COLOR_PRIMARY // default color - will be overridden by onAttach
+    private var emergencyColor = APP_COLOR_EMERGENCY
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
@@ -62,19 +67,19 @@ class MoreFragment : Fragment() {
                     intent.type = "*/*"
                     intent.putExtra(
                         Intent.EXTRA_SUBJECT,
-                        getString(R.string.more_share_title, "CampusShield")
+                        getString(R.string.more_share_title, APP_NAME)
                     )
                     intent.putExtra(
                         Intent.EXTRA_TEXT, (getString(
                             R.string.more_share_body_pt1,
-                            "CampusShield"
+                            APP_NAME
                         ) + "\n" +
                                 getString(R.string.more_share_body_pt2) + "\n" +
                                 getString(
                                     R.string.more_share_body_play_store,
-                                    "https://play.google.com/store/apps/details?id=com.campus_shield"
+                                    PLAY_STORE_URL
                                 ) + "\n" +
-                                getString(R.string.more_share_body_app_store, "https://apps.apple.com/us/app/campusshield/id1019136154?ls=1"))
+                                getString(R.string.more_share_body_app_store, APP_STORE_URL))
                     )
                     startActivity(intent)
                 }

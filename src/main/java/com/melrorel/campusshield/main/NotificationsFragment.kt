@@ -18,6 +18,7 @@ import com.melrorel.campusshield.R
 import com.melrorel.campusshield.repositories.AppRoomDatabase
 import com.melrorel.campusshield.repositories.Notification
 import com.melrorel.campusshield.repositories.NotificationRepository
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.helpers.AppColors
 import com.melrorel.shared.helpers.getOffsetGrey
 
@@ -35,7 +36,7 @@ import org.threeten.bp.format.FormatStyle
  * which the badge follows through "mass-note-change", and shows it in the overlay.
  */
 class NotificationsFragment : Fragment() {
-    private var primaryColor = "#3071CC"
+    private var primaryColor = APP_COLOR_PRIMARY
     private val notes: MutableList<Notification> = mutableListOf()
     private val viewAdapter = NotificationAdapter()
 

@@ -12,6 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 
 import com.melrorel.campusshield.R
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.helpers.AppColors
@@ -27,7 +28,7 @@ import kotlinx.coroutines.launch
  */
 class ProfileFragment : Fragment() {
     private val apiService: MelroRelApiService = MelroRelApiService.melroRelApi
-    private var primaryColor = "#3071CC"
+    private var primaryColor = APP_COLOR_PRIMARY
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_profile, container, false)

@@ -14,8 +14,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.google.android.material.snackbar.Snackbar
+import com.melrorel.campusshield.APP_NAME
+import com.melrorel.campusshield.PACKAGE_NAME
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PinFragment
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.models.GuestResponse
@@ -100,11 +103,11 @@ class GuestActivity : AppCompatActivity(), PinFragment.OnFragmentInteractionList
         resendCode.setTextColor(Color.WHITE)
 
         val verificationFrame = findViewById<ConstraintLayout>(R.id.verifcationFrame)
-        verificationFrame.setBackgroundColor(Color.parseColor("#3071CC"))
-        // Six boxes; the PIN colours are the same hex as the frame background set above.
+        verificationFrame.setBackgroundColor(Color.parseColor(APP_COLOR_PRIMARY))
+        // Six boxes; the PIN boxes take the same colour as the frame background set above.
         val pinBoxLeng = 6
         pinFragment = PinFragment.newInstance(pinBoxLeng,
-            "#3071CC",
+            APP_COLOR_PRIMARY,
             "#ffffff")
         supportFragmentManager.beginTransaction().replace(R.id.pinView, pinFragment).commit()
 
@@ -123,13 +126,13 @@ class GuestActivity : AppCompatActivity(), PinFragment.OnFragmentInteractionList
             // A device without this setting sends its model name instead.
             val deviceName = Settings.Global.getString(
                 this@GuestActivity.contentResolver,
-                "device_name"
+                Settings.Global.DEVICE_NAME
             ) ?: Build.MODEL
             val request = VerificationParams(
                 "",
                 pin,
                 false,
-                "CampusShield",
+                APP_NAME,
                 "4.0.26",
                 null,
                 "Android",
@@ -139,7 +142,7 @@ class GuestActivity : AppCompatActivity(), PinFragment.OnFragmentInteractionList
                 null,
                 token,
                 idempotencyKey,
-                "com.campus_shield",
+                PACKAGE_NAME,
                 false
             )
             val apiResultHandler = ApiResultHandler()

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.melrorel.campusshield.R
+import com.melrorel.shared.APP_COLOR_EMERGENCY
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.helpers.AppColors
@@ -28,7 +29,7 @@ import kotlinx.coroutines.launch
 class SafetyContactsActivity : AppCompatActivity() {
 
     private val apiService = MelroRelApiService.melroRelApi
-    private var emergencyColor = "#FF0000"
+    private var emergencyColor = APP_COLOR_EMERGENCY
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -11,7 +11,10 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.google.android.material.snackbar.Snackbar
 import com.lamudi.phonefield.PhoneEditText
+import com.melrorel.campusshield.APP_NAME
 import com.melrorel.campusshield.R
+import com.melrorel.shared.APP_COLOR_EMERGENCY
+import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.helpers.getCountryIso
@@ -44,10 +47,10 @@ class SignInActivity : AppCompatActivity() {
 
         if (isAccountVerification) {
             findViewById<Button>(R.id.registerButton).text = getString(R.string.verify_account)
-            findViewById<TextView>(R.id.textNewToApp).text = getString(R.string.updating_question, "CampusShield")
+            findViewById<TextView>(R.id.textNewToApp).text = getString(R.string.updating_question, APP_NAME)
             findViewById<TextView>(R.id.textAlreadyRegistered).text = getString(R.string.already_verified_alt)
         } else {
-            findViewById<TextView>(R.id.textNewToApp).text = getString(R.string.new_question, "CampusShield")
+            findViewById<TextView>(R.id.textNewToApp).text = getString(R.string.new_question, APP_NAME)
         }
 
         // This only closes the screen, returning to whatever launched it.
@@ -57,13 +60,13 @@ class SignInActivity : AppCompatActivity() {
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         }
 
-        findViewById<Button>(R.id.registerButton).setTextColor(Color.parseColor("#3071CC"))
-        findViewById<PhoneEditText>(R.id.phone).setTextColor(Color.parseColor("#3071CC"))
+        findViewById<Button>(R.id.registerButton).setTextColor(Color.parseColor(APP_COLOR_PRIMARY))
+        findViewById<PhoneEditText>(R.id.phone).setTextColor(Color.parseColor(APP_COLOR_PRIMARY))
 
         findViewById<PhoneEditText>(R.id.phone).setDefaultCountry(applicationContext.getCountryIso())
         findViewById<PhoneEditText>(R.id.phone).setHint(R.string.hint_phone)
 
-        findViewById<Button>(R.id.buttonSignIn).setBackgroundColor(Color.parseColor("#3071CC"))
+        findViewById<Button>(R.id.buttonSignIn).setBackgroundColor(Color.parseColor(APP_COLOR_PRIMARY))
         findViewById<Button>(R.id.buttonSignIn).setTextColor(Color.WHITE)
         findViewById<Button>(R.id.buttonSignIn).setOnClickListener { view ->
             GlobalScope.launch(Dispatchers.Main) {
@@ -117,7 +120,7 @@ class SignInActivity : AppCompatActivity() {
                 .make(view, message, Snackbar.LENGTH_LONG)
                 .setAction("Action", null)
 
-        snackbar.view.setBackgroundColor(Color.parseColor("#FF0000"))
+        snackbar.view.setBackgroundColor(Color.parseColor(APP_COLOR_EMERGENCY))
 
         snackbar.show()
     }

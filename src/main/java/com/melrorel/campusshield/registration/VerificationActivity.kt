@@ -13,7 +13,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.google.android.material.snackbar.Snackbar
+import com.melrorel.campusshield.APP_NAME
 import com.melrorel.campusshield.MainActivity
+import com.melrorel.campusshield.PACKAGE_NAME
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PinFragment
 import com.melrorel.shared.api.ApiResultHandler
@@ -107,7 +109,7 @@ class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteract
                 intent.getStringExtra("verificationType").orEmpty(),
                 pin,
                 intent.getBooleanExtra("isSignIn", false),
-                "CampusShield",
+                APP_NAME,
                 "4.0.26",
                 null,
                 "Android",
@@ -117,7 +119,7 @@ class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteract
                 null,
                 sharedPref.getString(getString(R.string.firebase_token), null),
                 UUID.randomUUID().toString(),
-                "com.campus_shield",
+                PACKAGE_NAME,
                 false
         )
         val attempt = ApiResultHandler().safeApiCall(

@@ -8,6 +8,7 @@ import androidx.core.app.NotificationCompat
 
 import com.melrorel.campusshield.App
 import com.melrorel.campusshield.R
+import com.melrorel.shared.PRIMARY_NOTIFICATION_CHANNEL_ID
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.models.BluetoothButton
@@ -34,7 +35,7 @@ class BluetoothService : Service() {
     override fun onBind(intent: Intent): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val notification = NotificationCompat.Builder(this, "primary_notification_channel")
+        val notification = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.bluetooth_service_running))

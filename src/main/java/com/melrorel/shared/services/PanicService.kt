@@ -27,6 +27,7 @@ import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.tasks.OnSuccessListener
 import com.microsoft.signalr.HubConnectionState
+import com.melrorel.shared.PRIMARY_NOTIFICATION_CHANNEL_ID
 import com.melrorel.shared.Preferences.Store
 import com.melrorel.shared.R
 import com.melrorel.shared.api.ApiResultHandler
@@ -502,7 +503,7 @@ class PanicService : Service() {
             getString(R.string.emergency_location_being_shared)
         }
 
-        val notification = NotificationCompat.Builder(this, "primary_notification_channel")
+        val notification = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(
                         getString(
@@ -527,14 +528,14 @@ class PanicService : Service() {
     private fun setForegroundWatchNotification(){
         val notificationIntent = Intent().setClassName(this, "com.melrorel.wearable.activities.EmergencyActivity")
         val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        val notification = NotificationCompat.Builder(this, "primary_notification_channel")
+        val notification = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.emergency_activated))
                 .setContentText(getString(R.string.emergency_location_being_shared))
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setTicker("Ticker")
                 .setContentIntent(pendingIntent)
-                .setChannelId("primary_notification_channel")
+                .setChannelId(PRIMARY_NOTIFICATION_CHANNEL_ID)
                 .setLocalOnly(true)
                 .build()
 
@@ -555,7 +556,7 @@ class PanicService : Service() {
         if (isLocalAssist &&
                 localAssistFallbackNumber == null) {
             val alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-            val builder = NotificationCompat.Builder(this, "primary_notification_channel")
+            val builder = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(getString(R.string.local_assist_error_title))
                     .setStyle(NotificationCompat.BigTextStyle().bigText(getString(R.string.local_assist_error_body)))
@@ -571,7 +572,7 @@ class PanicService : Service() {
         } else {
 
             val alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-            val builder = NotificationCompat.Builder(this, "primary_notification_channel")
+            val builder = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(
                             getString(
