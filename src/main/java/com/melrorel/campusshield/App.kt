@@ -54,7 +54,6 @@ import com.melrorel.shared.helpers.isAppOnForeground
 import com.melrorel.shared.helpers.isPermissionGranted
 import com.melrorel.shared.helpers.updateContact
 import com.melrorel.shared.models.CheckInParams
-import com.melrorel.shared.models.InstitutionSettings
 import com.melrorel.shared.Preferences.Store
 import com.melrorel.shared.services.PanicService
 
@@ -432,14 +431,12 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
         }
 
         GlobalScope.launch {
-            val checkInSettings: Any? =
+            // safeApiCall gives null on failure, in which case nothing is stored or broadcast.
+            val settings =
                 ApiResultHandler().safeApiCall(
                     call = { melroRelApi.getInstitutionSettingsAsync(institutionId).await() },
                     errorMessage = "Error Gathering Institution Settings"
                 )
-
-            // safeApiCall gives null on failure, in which case nothing is stored or broadcast.
-            val settings: InstitutionSettings? = checkInSettings as InstitutionSettings?
 
             if (settings != null) {
                 val serializedInstitutionSettings:String = Store().serializeInstitutionSettings(
@@ -553,7 +550,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
             // id unchanged.
             updateContact(
                 this,
-                institutionContactId!!,
+                institutionContactId,
                 contactName,
                 contactNumbers
             )?.let {

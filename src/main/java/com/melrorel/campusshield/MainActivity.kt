@@ -69,8 +69,6 @@ import com.melrorel.shared.helpers.chatButtonEnabled
 import com.melrorel.shared.helpers.isPermissionGranted
 import com.melrorel.shared.helpers.isUserCheckNeverAskAgain
 import com.melrorel.shared.helpers.lightenColorBy
-import com.melrorel.shared.models.MassNote
-import com.melrorel.shared.models.TipCategory
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 
@@ -116,9 +114,6 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
         override fun onReceive(context: Context, intent: Intent) {
             broadcastsReceived++
             Timber.d("broadcasts received $broadcastsReceived")
-            getSharedPreferences(
-                getString(R.string.preference_file_key), Context.MODE_PRIVATE
-            )
             val feature = intent.getStringExtra("feature")
             val featureLabel = intent.getStringExtra("featureLabel") ?: ""
             // localAssist starts EmergencyActivity and returns early, so the overlay container is
@@ -170,7 +165,7 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
                 if (toClose) {
                     latestOverlayFragment = fragment
                     val transaction = supportFragmentManager.beginTransaction()
-                    transaction.replace(R.id.featureOverlay, fragment!!)
+                    transaction.replace(R.id.featureOverlay, fragment)
                     // A broadcast can arrive after onSaveInstanceState, where commit() would throw
                     // IllegalStateException. This variant commits anyway and accepts that the
                     // change may be lost if the state is restored.
@@ -241,7 +236,7 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
                 } else {
                 latestOverlayFragment = overlayFragment
                     val transaction = supportFragmentManager.beginTransaction()
-                    transaction.replace(R.id.featureOverlay, overlayFragment!!)
+                    transaction.replace(R.id.featureOverlay, overlayFragment)
                     transaction.commitAllowingStateLoss()
                     val featureOverlay = findViewById<FrameLayout>(R.id.featureOverlay)
                     featureOverlay.visibility = FrameLayout.VISIBLE
@@ -405,7 +400,6 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
 
         val bundle = intent.extras
         if (bundle != null) {
-            bundle.getInt("notificationId")
             val notificationMessage = bundle.getString("notificationMessage")
             var notificationType = bundle.getString("notificationType")
             if (notificationType == null) notificationType = bundle.getString("type")
@@ -440,16 +434,15 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
             } else if (notificationType != null && notificationType == "tipSolicitation") {
                 // get tip categories and send categoryId
                 GlobalScope.launch(Dispatchers.Main) {
-                    val tipCategoryResponse = ApiResultHandler().safeApiCall(
+                    val tipCategories = ApiResultHandler().safeApiCall(
                             call = { apiService.getTipCategoriesAsync().await() },
                             errorMessage = "Error getting tip categories"
                     )
 
-                    if (tipCategoryResponse != null) {
+                    if (tipCategories != null) {
                         // Nothing happens when the call returns null or when no category matches
                         // categoryId. A match starts SubmitTipActivity with the notification
                         // message as the call to action.
-                        val tipCategories = tipCategoryResponse as List<TipCategory>
                         for (category in tipCategories) {
                             if (category.id == categoryId) {
                                 val tip = Intent(this@MainActivity, SubmitTipActivity::class.java)
@@ -511,7 +504,7 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
                     // The format is the device locale's LONG date-time style, in the device's
                     // default zone.
                     val formater = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.LONG).withZone(ZoneId.systemDefault())
-                    date = dTime.format(formater).toString()
+                    date = dTime.format(formater)
                 }
 
                 val fragment = NotificationOverlayFragment.newInstance(notificationId, title, message, date, type, catId, safePolling)
@@ -619,7 +612,6 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
             val locationWarning = findViewById<ConstraintLayout>(R.id.locationWarning)
             locationWarning.visibility = ConstraintLayout.VISIBLE
             if (gpsOff) {
-                val locationWarning = findViewById<ConstraintLayout>(R.id.locationWarning)
                 locationWarning.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
                         val i = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
@@ -628,7 +620,6 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
                 })
                 findViewById<TextView>(R.id.locationWarningText).text = getString(R.string.gps_services_warning)
             } else {
-                val locationWarning = findViewById<ConstraintLayout>(R.id.locationWarning)
                 locationWarning.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
                         val locationPermission = Manifest.permission.ACCESS_FINE_LOCATION
@@ -718,14 +709,12 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
         // check if any missed notifications while offline or app closed
         GlobalScope.launch(Dispatchers.Main) {
             // get the list of missed notifications
-            val missedNotificationsResponse = ApiResultHandler().safeApiCall(
+            val missedNotifications = ApiResultHandler().safeApiCall(
                 call = { apiService.getMissedNotifications().await() },
                 errorMessage = "Error getting missed notifications"
             )
 
-            if (missedNotificationsResponse != null) {
-                val missedNotifications = missedNotificationsResponse as List<MassNote>
-
+            if (missedNotifications != null) {
                 // check if missed any
                 if (missedNotifications.isNotEmpty()) {
                     val db = AppRoomDatabase.getDatabase(this@MainActivity, this)

@@ -40,10 +40,10 @@ import kotlinx.coroutines.launch
  * create an instance of this fragment.
  */
 class PanicSliderFragment : Fragment() {
-    internal var initialX: Float = 0.toFloat()
-    internal var farthestLeft: Float = 0.toFloat()
-    internal var farthestRight: Float = 0.toFloat()
-    internal var phoneOffset: Float = 0.toFloat()
+    internal var initialX: Float = 0f
+    internal var farthestLeft: Float = 0f
+    internal var farthestRight: Float = 0f
+    internal var phoneOffset: Float = 0f
     private var isTutorial: Boolean = false
     private var override: Boolean = false
     private var backgroundColor: String = APP_COLOR_PRIMARY
@@ -77,54 +77,53 @@ class PanicSliderFragment : Fragment() {
             panic()
             true
         }
-        view!!.findViewById<View>(R.id.viewDrag).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        view.findViewById<View>(R.id.viewDrag).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                if (view!!.findViewById<View>(R.id.viewDrag) != null) {
+                if (view.findViewById<View>(R.id.viewDrag) != null) {
                     // Runs once, after the first layout, because view sizes are still zero before
                     // it.
-                    view!!.findViewById<View>(R.id.viewDrag).viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    view.findViewById<View>(R.id.viewDrag).viewTreeObserver.removeOnGlobalLayoutListener(this)
                     val redOutline = GradientDrawable()
                     // Half the root view's height gives pill-shaped ends.
                     redOutline.cornerRadius = view.height.toFloat() / 2
                     redOutline.setColor(Color.parseColor(emergencyColor))
-                    view!!.findViewById<View>(R.id.viewDrag).background = redOutline
+                    view.findViewById<View>(R.id.viewDrag).background = redOutline
 
                     val background = GradientDrawable()
                     background.cornerRadius = view.height / 2f
                     background.setColor(Color.parseColor(backgroundColor).getOffsetGrey().darkenColorBy(2.0f))
-                    view!!.findViewById<ConstraintLayout>(R.id.sliderLayout).background = background
+                    view.findViewById<ConstraintLayout>(R.id.sliderLayout).background = background
 
                     val grey = GradientDrawable()
                     grey.cornerRadius = view.height / 2f
                     grey.setColor(Color.DKGRAY)
-                    view!!.findViewById<ConstraintLayout>(R.id.sliderOverlay).background = grey
-                    view!!.findViewById<ConstraintLayout>(R.id.sliderOverlay).clipChildren = true
+                    view.findViewById<ConstraintLayout>(R.id.sliderOverlay).background = grey
+                    view.findViewById<ConstraintLayout>(R.id.sliderOverlay).clipChildren = true
                     // The grey fill starts 50 px narrower than the handle. For example, a 120 px
                     // handle gives 70.
-                    view!!.findViewById<ConstraintLayout>(R.id.sliderOverlay).layoutParams = ConstraintLayout.LayoutParams(view!!.findViewById<View>(R.id.viewDrag).width - 50, view!!.findViewById<ConstraintLayout>(R.id.sliderLayout).height)
+                    view.findViewById<ConstraintLayout>(R.id.sliderOverlay).layoutParams = ConstraintLayout.LayoutParams(view.findViewById<View>(R.id.viewDrag).width - 50, view.findViewById<ConstraintLayout>(R.id.sliderLayout).height)
 
-                    val layoutParams = view!!.findViewById<TextView>(R.id.sliderTextLeft).layoutParams
-                    layoutParams.width = (view!!.findViewById<ConstraintLayout>(R.id.sliderLayout).width - view!!.findViewById<View>(R.id.viewDrag).width)
-                    view!!.findViewById<TextView>(R.id.sliderTextLeft).layoutParams = layoutParams
+                    val layoutParams = view.findViewById<TextView>(R.id.sliderTextLeft).layoutParams
+                    layoutParams.width = (view.findViewById<ConstraintLayout>(R.id.sliderLayout).width - view.findViewById<View>(R.id.viewDrag).width)
+                    view.findViewById<TextView>(R.id.sliderTextLeft).layoutParams = layoutParams
 
-                    val size = view!!.findViewById<View>(R.id.viewDrag).height
-                    initialX = view!!.findViewById<View>(R.id.viewDrag).x
+                    initialX = view.findViewById<View>(R.id.viewDrag).x
                     farthestLeft = 0f
-                    farthestRight = (view!!.findViewById<ConstraintLayout>(R.id.sliderLayout).width - view!!.findViewById<View>(R.id.viewDrag).width).toFloat()
+                    farthestRight = (view.findViewById<ConstraintLayout>(R.id.sliderLayout).width - view.findViewById<View>(R.id.viewDrag).width).toFloat()
                     // Centers sliderPhone inside the handle. For example, (120 - 40) / 2 = 40.
-                    phoneOffset = (view!!.findViewById<View>(R.id.viewDrag).width * 0.5 - view!!.findViewById<TextView>(R.id.sliderPhone).width * 0.5).toFloat()
+                    phoneOffset = (view.findViewById<View>(R.id.viewDrag).width * 0.5 - view.findViewById<TextView>(R.id.sliderPhone).width * 0.5).toFloat()
 
-                    view!!.findViewById<TextView>(R.id.angleDouble).setTextColor(Color.parseColor(backgroundColor).getOffsetGrey().darkenColorBy(15.0f))
-                    view!!.findViewById<TextView>(R.id.sliderTextRight).setTextColor(Color.parseColor(backgroundColor).getOffsetGrey().darkenColorBy(45.0f))
+                    view.findViewById<TextView>(R.id.angleDouble).setTextColor(Color.parseColor(backgroundColor).getOffsetGrey().darkenColorBy(15.0f))
+                    view.findViewById<TextView>(R.id.sliderTextRight).setTextColor(Color.parseColor(backgroundColor).getOffsetGrey().darkenColorBy(45.0f))
                     // Handles taller than 65 px scale the phone text to a quarter of that height
                     // in dip. For example, 100 px gives 25.
-                    if (view!!.findViewById<View>(R.id.viewDrag).height > 65f) {
-                        view!!.findViewById<TextView>(R.id.sliderPhone).setTextSize(TypedValue.COMPLEX_UNIT_DIP, view!!.findViewById<View>(R.id.viewDrag).height / 4f)
+                    if (view.findViewById<View>(R.id.viewDrag).height > 65f) {
+                        view.findViewById<TextView>(R.id.sliderPhone).setTextSize(TypedValue.COMPLEX_UNIT_DIP, view.findViewById<View>(R.id.viewDrag).height / 4f)
                     }
                 }
             }
         })
-        view!!.findViewById<View>(R.id.viewDrag).setOnTouchListener(dragListener)
+        view.findViewById<View>(R.id.viewDrag).setOnTouchListener(dragListener)
     }
 
     override fun onCreateView(

@@ -68,7 +68,7 @@ class SafetyTimerOverlayFragment : Fragment() {
         }
 
         viewManager = LinearLayoutManager(context)
-        viewAdapter = SafetyTimerOverlayAdapter(safetyContacts as MutableList<SafetyContact>, primaryColor)
+        viewAdapter = SafetyTimerOverlayAdapter(safetyContacts, primaryColor)
         // This is the first load. onResume skips reloading until this load has finished and set
         // hasInflated.
         getSafetyContacts()
@@ -144,7 +144,7 @@ class SafetyTimerOverlayFragment : Fragment() {
             val contactIds = mutableListOf<Int>()
             for (contact in safetyContacts) {
                 if (contact.hasBeenChecked && contact.id != null) {
-                    contactIds.add(contact.id!!)
+                    contactIds.add(contact.id)
                 }
             }
 
@@ -202,12 +202,10 @@ class SafetyTimerOverlayFragment : Fragment() {
         // Runs on the main thread, so the list changes and adapter notifications happen on the UI
         // thread.
         GlobalScope.launch(Dispatchers.Main) {
-            val nRes = ApiResultHandler().safeApiCall(
+            val newSafetyContacts = ApiResultHandler().safeApiCall(
                     { apiService.getContactListAsync().await() },
                     "Error getting contacts"
             )
-
-            val newSafetyContacts: List<SafetyContact>? = nRes
 
             // Return early when no contacts came back
             if (newSafetyContacts == null || newSafetyContacts.isEmpty()) {

@@ -93,7 +93,7 @@ class BusTrackerStopsActivity : AppCompatActivity() {
             routeId ?: return@launch
             // This local busStops shadows the field, so the append below qualifies the field with
             // this@BusTrackerStopsActivity.
-            val busStops = ApiResultHandler().safeApiCall(call = { apiService.getBusStopsAsync(routeId = routeId!!).await() }, "Error getting bus tracker routes") as List<BusStop>?
+            val busStops = ApiResultHandler().safeApiCall(call = { apiService.getBusStopsAsync(routeId = routeId!!).await() }, "Error getting bus tracker routes")
 
             if (busStops == null || busStops.isEmpty()){
                 return@launch

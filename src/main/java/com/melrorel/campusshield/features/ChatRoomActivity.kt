@@ -132,13 +132,11 @@ class ChatRoomActivity : AppCompatActivity() {
         // Any other chatType leaves the layout's default title.
         when(chatType) {
             "emergency" -> {
-                val str = getString(R.string.emergency_services)
-                titleChatRoom.text = str
+                titleChatRoom.text = getString(R.string.emergency_services)
             }
 
             "nonEmergency" -> {
-                val str = getString(R.string.non_emergency_tips)
-                titleChatRoom.text = str
+                titleChatRoom.text = getString(R.string.non_emergency_tips)
             }
         }
 

@@ -60,7 +60,6 @@ class EmergencyButtonsActivity : AppCompatActivity() {
 
         val context = this@EmergencyButtonsActivity
         val backgroundColor = AppColors(context).appColorEmergency
-        val whiteTextColor = AppColors(context).appColorPrimary
 
         setContentView(R.layout.activity_emergency_buttons)
 

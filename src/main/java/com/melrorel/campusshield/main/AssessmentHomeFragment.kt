@@ -22,14 +22,12 @@ import com.melrorel.campusshield.R
 import com.melrorel.campusshield.assessment.AssessmentScannerActivity
 import com.melrorel.shared.APP_COLOR_EMERGENCY
 import com.melrorel.shared.APP_COLOR_PRIMARY
-import com.melrorel.shared.Preferences.Store
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.helpers.AppColors
 import com.melrorel.shared.helpers.darkenColorBy
 import com.melrorel.shared.helpers.getOffsetGrey
 import com.melrorel.shared.helpers.lightenColorBy
-import com.melrorel.shared.models.AssessmentResult
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -73,7 +71,7 @@ class AssessmentHomeFragment : Fragment() {
         homeView = inflater.inflate(R.layout.fragment_assessment_home, container, false)
         context?.let {
 
-            val sharedPref = context!!.getSharedPreferences(
+            val sharedPref = it.getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE
             )
 
@@ -101,7 +99,7 @@ class AssessmentHomeFragment : Fragment() {
                 homeView.context.sendBroadcast(sIntent)
             }
 
-            getAssessmentData(context!!)
+            getAssessmentData(it)
 
         }
 
@@ -116,9 +114,7 @@ class AssessmentHomeFragment : Fragment() {
         val hasBadge = sharedPref.getBoolean(getString(R.string.assessment_has_badge), false)
         val isLockedOut = sharedPref.getBoolean(getString(R.string.assessment_locked_out), false)
 
-        val institutionSettings = sharedPref.getString(context.getString(R.string.institution_settings), "")
         val privacyLevel = sharedPref.getString(context.getString(R.string.assessment_privacy_level), "")
-        Store().deserializeInstitutionSettings(institutionSettings)
 
 
         // The cached badge is shown before the server answers, so the result below shows the badge
@@ -136,7 +132,7 @@ class AssessmentHomeFragment : Fragment() {
 
             val results = apiHandler.safeApiCall({ apiService.getUserAssessmentAsync().await() },
                 errorMessage = "Error getting most recent self assessment"
-            ) as AssessmentResult?
+            )
             // A screen left while the call ran has no context left to act on the result.
             if (!isAdded) return@launch
 

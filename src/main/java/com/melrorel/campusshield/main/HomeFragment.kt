@@ -286,8 +286,6 @@ class HomeFragment : Fragment() {
 
         var ninetyEightCheckPassed = sharedPref?.getBoolean(getString(R.string.assessment_temperature_check_passed), false) ?: false
 
-        var privacyLevel = sharedPref?.getString(getString(R.string.assessment_privacy_level), "") ?: ""
-
         var institutionSettings = Store().deserializeInstitutionSettings(assessmentInstistutionSettings)
 
         var slidesEnabled = institutionSettings.emergencySliderEnabled
@@ -304,7 +302,7 @@ class HomeFragment : Fragment() {
 
             if (featureListResponse != null && featureListResponse.success) {
                 if (featureListResponse.message != null) {
-                    if (featureListResponse!!.message == "True") {
+                    if (featureListResponse.message == "True") {
                         actionViewAdapter.setHasUserSetLocations(true)
                     } else {
                         actionViewAdapter.setHasUserSetLocations(false)
@@ -343,8 +341,8 @@ class HomeFragment : Fragment() {
      * home screen with the new feature list.
      */
     private fun checkInstitutionFeatures() {
-        val institutionSettings = App.applicationContext().getInstitutionSettings()
-        val checkIn = App.applicationContext().checkIn()
+        App.applicationContext().getInstitutionSettings()
+        App.applicationContext().checkIn()
 
         val sharedPref = context?.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
 

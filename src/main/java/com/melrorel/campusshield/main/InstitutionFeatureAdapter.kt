@@ -46,7 +46,6 @@ class InstitutionFeatureAdapter(private val myDataset: List<InstitutionFeatures>
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val context = holder.context
-        val sharedPref = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
         val featureItem = myDataset[position]
         val feature = featureItem.feature
         val layout = holder.constraintLayout.findViewById<ConstraintLayout>(R.id.featureBox)

@@ -65,14 +65,12 @@ class GuestActivity : AppCompatActivity(), PinFragment.OnFragmentInteractionList
         val keyImage = findViewById<TextView>(R.id.keyImage)
         keyImage.setTextColor(Color.WHITE)
 
-        val key = findViewById<TextView>(R.id.keyImage)
-        key.text = getString(R.string.fa_user_friends)
+        keyImage.text = getString(R.string.fa_user_friends)
 
         val verificationText = findViewById<TextView>(R.id.verificationText)
         verificationText.text = getString(R.string.guest_registration_text)
 
-        val verificationTextView = findViewById<TextView>(R.id.verificationText)
-        verificationTextView.setTextColor(Color.WHITE)
+        verificationText.setTextColor(Color.WHITE)
 
         // Hide spinner transparent background
         val spinnerBackground = findViewById<ConstraintLayout>(R.id.spinnerBackground)
@@ -111,8 +109,7 @@ class GuestActivity : AppCompatActivity(), PinFragment.OnFragmentInteractionList
             "#ffffff")
         supportFragmentManager.beginTransaction().replace(R.id.pinView, pinFragment).commit()
 
-        val mResendCode = findViewById<Button>(R.id.resendCode)
-        mResendCode.visibility = View.GONE
+        resendCode.visibility = View.GONE
     }
 
     override fun submitPin(pin: String) {
@@ -159,7 +156,7 @@ class GuestActivity : AppCompatActivity(), PinFragment.OnFragmentInteractionList
                     )
                 with(sharedPref.edit()) {
                     // A response without an institution id is stored as 0.
-                    putInt(getString(R.string.institution_id), resp?.institutionId ?: 0)
+                    putInt(getString(R.string.institution_id), resp.institutionId ?: 0)
                     apply()
                 }
                 goToVerification()

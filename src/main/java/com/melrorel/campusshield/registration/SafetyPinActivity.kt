@@ -63,7 +63,7 @@ class SafetyPinActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
 
             ActivityCompat.requestPermissions(this, arrayOf(
                     Manifest.permission.ACCESS_FINE_LOCATION,
-                    android.Manifest.permission.CALL_PHONE,
+                    Manifest.permission.CALL_PHONE,
                     Manifest.permission.WRITE_CONTACTS,
                     Manifest.permission.READ_CONTACTS),
                     11116)
@@ -111,8 +111,7 @@ class SafetyPinActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
             return
         }
 
-        val ctx = this
-        val intent = Intent(ctx, MainActivity::class.java)
+        val intent = Intent(this, MainActivity::class.java)
         intent.putExtra("requestPermissions", true)
         startActivity(intent)
     }

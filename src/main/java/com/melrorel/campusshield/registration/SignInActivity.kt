@@ -18,7 +18,6 @@ import com.melrorel.shared.APP_COLOR_PRIMARY
 import com.melrorel.shared.api.ApiResultHandler
 import com.melrorel.shared.api.MelroRelApiService
 import com.melrorel.shared.helpers.getCountryIso
-import com.melrorel.shared.models.BasicResponse
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -105,7 +104,7 @@ class SignInActivity : AppCompatActivity() {
         val res = ApiResultHandler().safeApiCall(
                 call = { apiService.signInRequestAsync(this.phoneNumber).await() },
                 errorMessage = "Error Checking Registration Details"
-        ) as BasicResponse?
+        )
 
         if (res == null || !res.success) {
             showSnackBar(view, getString(R.string.registration_error_account_not_found))

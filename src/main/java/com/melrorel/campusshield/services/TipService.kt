@@ -118,12 +118,9 @@ private var numAttempts = 0
          val email = sharedPref.getString(getString(R.string.email), "") ?: "Unknown"
          val phone = sharedPref.getString(getString(R.string.phone), "") ?: "Unknown"
          val fullName = sharedPref.getString(getString(R.string.full_name), "") ?: "Unknown"
-         val securePin = sharedPref.getString(getString(R.string.secure_pin), "")
          val authToken = sharedPref.getString(getString(R.string.mobile_auth_token), "") ?: "Unknown"
          val userId = sharedPref.getInt(getString(R.string.user_id), 0)
 
-
-         val uuid = sharedPref.getString(getString(R.string.uuid), "")
          var bssId = Wifi(this).bssid ?: ""
 
          val tip = Tip(fullName, email, phone, userId, institutionId, lastKnownLat, lastKnownLng, bssId, message, attachmentIds, categoryId, categoryName, anonymous, sendLocation, authToken)

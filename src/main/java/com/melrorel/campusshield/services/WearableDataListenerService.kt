@@ -2,7 +2,6 @@ package com.melrorel.campusshield.services
 
 import android.app.PendingIntent
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.google.android.gms.wearable.CapabilityInfo
@@ -11,7 +10,6 @@ import com.google.android.gms.wearable.DataMapItem
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.WearableListenerService
 import com.melrorel.campusshield.MainActivity
-import com.melrorel.campusshield.R
 import java.nio.charset.Charset
 import timber.log.Timber
 
@@ -25,7 +23,6 @@ class WearableDataListenerService : WearableListenerService() {
 
     override fun onDataChanged(dataEvent: DataEventBuffer?) {
         Timber.d("onDataChanged event received " + dataEvent)
-        getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
 
         dataEvent?.forEach { event ->
 
