@@ -180,11 +180,11 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
                 }
             }
             override fun onBdAddrRangeSyncFailed() {}
-            override fun onFoundUnknownButton(p0: String?, p1: Boolean) {}
+            override fun onFoundUnknownButton(bdAddr: String?, isPrivateMode: Boolean) {}
             override fun onStartScanFailed(): Boolean {
                 return true
             }
-            override fun onDiscover(p0: String?, p1: Int, p2: Boolean, p3: Int) {}
+            override fun onDiscover(bdAddr: String?, rssi: Int, isPrivateMode: Boolean, revision: Int) {}
         })
 
         val manager = FlicManager.getManager()
@@ -222,7 +222,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
         ContextCompat.registerReceiver(this, mScheduleNotificationReciever, IntentFilter("schedule-notification"), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
-    override fun onActivityCreated(activity: Activity, p1: Bundle?) {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         Timber.d("activity.x - created")
     }
 
@@ -271,7 +271,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
         isBluetoothTutorialMode = activity is BpbScanner || activity is BpbSuccessTest || activity is BpbFailTest
     }
 
-    override fun onActivitySaveInstanceState(p0: Activity, p1: Bundle) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
         Timber.d("activity.x - save instance state")
     }
 
@@ -356,18 +356,18 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
     }
 
     public fun launchPanic() {
-        var awaitCather = false
+        var awaitArchive = false
         // When the running panic has type 5 it is archived first, and the new panic waits 2000 ms
         // before it starts.
         if (activePanic == true) {
             val cancel = PanicService.instance.panicType == 5
             if (cancel) {
                 PanicService.instance.archiveListener.invoke()
-                awaitCather = true
+                awaitArchive = true
             }
         }
         GlobalScope.launch {
-            if (awaitCather) {
+            if (awaitArchive) {
                 delay(2000)
             }
 

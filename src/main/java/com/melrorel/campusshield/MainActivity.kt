@@ -493,18 +493,18 @@ class MainActivity : AppCompatActivity(), ProfileFragment.OnFragmentInteractionL
                 val safePolling = this@MainActivity.intent.getStringExtra("safetyPolling")?.toBoolean() ?: this@MainActivity.intent.getBooleanExtra("safetyPolling", false)
 
                 // parse the timestamp to datetime
-                val isLong = ogDate.toDoubleOrNull()
+                val numericDate = ogDate.toDoubleOrNull()
                 // Any numeric text is treated as epoch milliseconds. Parsing as a double first
                 // also accepts exponent forms such as "1.5E12", which then go through toLong.
                 // Non-numeric text is shown exactly as received.
-                if (isLong != null) {
+                if (numericDate != null) {
                     val ogMillis = ogDate.toDouble().toLong()
                     val dateTime = Instant.ofEpochMilli(ogMillis)
                     val dTime = LocalDateTime.ofInstant(dateTime, ZoneId.systemDefault())
                     // The format is the device locale's LONG date-time style, in the device's
                     // default zone.
-                    val formater = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.LONG).withZone(ZoneId.systemDefault())
-                    date = dTime.format(formater)
+                    val formatter = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.LONG).withZone(ZoneId.systemDefault())
+                    date = dTime.format(formatter)
                 }
 
                 val fragment = NotificationOverlayFragment.newInstance(notificationId, title, message, date, type, catId, safePolling)

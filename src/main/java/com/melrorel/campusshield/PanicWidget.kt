@@ -251,10 +251,10 @@ fun failedPanic(context: Context) {
         .setLocalOnly(true)
         .setPriority(NotificationCompat.PRIORITY_MAX)
 
-    val notificationManagerCompat = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // A fixed ID means a repeated failure replaces the earlier notification instead of adding
     // another.
-    notificationManagerCompat.notify(7773, builder.build())
+    notificationManager.notify(7773, builder.build())
 }
 
 fun updateAppWidget(

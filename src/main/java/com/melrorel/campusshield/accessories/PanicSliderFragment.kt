@@ -144,9 +144,9 @@ class PanicSliderFragment : Fragment() {
 
     var dragListener = View.OnTouchListener { v, event ->
 
-        val X = event.rawX
+        val touchX = event.rawX
         // Unclamped position, used to decide whether the slider reached the end
-        val offsetX = X - v.width / 2
+        val offsetX = touchX - v.width / 2
         var dX = offsetX
         // Clamp to [farthestLeft, farthestRight] so the handle never leaves the track.
         if (dX < farthestLeft) {

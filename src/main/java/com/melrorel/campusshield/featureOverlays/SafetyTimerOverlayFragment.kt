@@ -96,10 +96,10 @@ class SafetyTimerOverlayFragment : Fragment() {
         view.safetyTimerDescription.setTextColor(Color.parseColor(primaryColor))
         view.safetyTimerDescription.text = getString(R.string.feature_description_safety_timer)
 
-        val sharedStore = context?.getSharedPreferences(
+        val sharedPref = context?.getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE)
         val settings: InstitutionSettings = Store().deserializeInstitutionSettings(
-                sharedStore?.getString(getString(R.string.institution_settings), "")
+                sharedPref?.getString(getString(R.string.institution_settings), "")
         )
         // With the slider shown, the header sits 8dp lower and the close label keeps the primary
         // colour. Without it, the header has no top margin and the label turns white.

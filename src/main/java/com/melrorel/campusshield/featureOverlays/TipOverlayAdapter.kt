@@ -53,9 +53,9 @@ class TipOverlayAdapter(private val myDataset: List<TipCategory>, private val ti
         var tipIcon = holder.constraintLayout.findViewById<TextView>(R.id.cellIcon)
 
         // Every category currently shows the same icon, whatever its own icon is
-        val iconId =  holder.context.getString(when (tipCategory.icon) { else -> R.string.fa_eye })
+        val iconText =  holder.context.getString(when (tipCategory.icon) { else -> R.string.fa_eye })
 
-        tipIcon.text = iconId
+        tipIcon.text = iconText
 
         // Set on every bind so a recycled row opens the category now at its position.
         holder.constraintLayout.setOnClickListener {

@@ -29,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-private const val ARG_PANIC_TYPE = "tipTitle"
+private const val ARG_TIP_TITLE = "tipTitle"
 
 /**
  * A simple [Fragment] subclass.
@@ -64,7 +64,7 @@ class TipOverlayFragment : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
 
-            tipTitle = it.getString(ARG_PANIC_TYPE) ?: tipTitle
+            tipTitle = it.getString(ARG_TIP_TITLE) ?: tipTitle
 
         }
 
@@ -102,9 +102,9 @@ class TipOverlayFragment : Fragment() {
         if(institutionSettings.emergencySliderEnabled){
             rootView.findViewById<FrameLayout>(R.id.emergencySlider).visibility = View.VISIBLE
             // The slider is a child fragment, so it is bound to this fragment's lifecycle.
-            val panicFragment =
+            val transaction =
                 childFragmentManager.beginTransaction()
-            panicFragment.replace(
+            transaction.replace(
                 R.id.emergencySlider,
                 PanicSliderFragment.newInstance(
                     false,
@@ -114,7 +114,7 @@ class TipOverlayFragment : Fragment() {
                     false
                 )
             )
-            panicFragment.commit()
+            transaction.commit()
 
             rootView.findViewById<TextView>(R.id.closeTipOverlay).setTextColor(Color.parseColor(primaryColor))
             val params: ConstraintLayout.LayoutParams =  rootView.findViewById<ConstraintLayout>(R.id.headerTipOverlay).layoutParams as ConstraintLayout.LayoutParams
@@ -209,7 +209,7 @@ class TipOverlayFragment : Fragment() {
                 // The title goes into arguments so it is restored with the fragment; onCreate
                 // falls back to the default title when it is missing.
                 arguments = Bundle().apply {
-                    putString(ARG_PANIC_TYPE, tipTitle)
+                    putString(ARG_TIP_TITLE, tipTitle)
                 }
             }
     }

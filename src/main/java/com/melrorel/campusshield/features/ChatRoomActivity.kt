@@ -80,7 +80,7 @@ class ChatRoomActivity : AppCompatActivity() {
      * normal chat, starts ChatService, and then sends the first message that was held in
      * storedChat.
      */
-    private val mMessageReceiver2: BroadcastReceiver = object : BroadcastReceiver() {
+    private val mTipResponseReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             sessionId = intent.getStringExtra("sessionId")
             isNewChat = false
@@ -108,7 +108,7 @@ class ChatRoomActivity : AppCompatActivity() {
         }
     }
 
-    private val mMessageReceiver3: BroadcastReceiver = object : BroadcastReceiver() {
+    private val mFailedConnectionReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             Timber.e("Failed to connect and join group.")
             // Failing to join the group closes the chat screen.
@@ -244,11 +244,11 @@ class ChatRoomActivity : AppCompatActivity() {
         // Each receiver registered here must be unregistered in onPause. Unregistering a receiver
         // that is not registered throws IllegalArgumentException.
         ContextCompat.registerReceiver(
-            this, mMessageReceiver2, IntentFilter("tip-response"), ContextCompat.RECEIVER_NOT_EXPORTED
+            this, mTipResponseReceiver, IntentFilter("tip-response"), ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
         ContextCompat.registerReceiver(
-            this, mMessageReceiver3, IntentFilter("failed-connection"), ContextCompat.RECEIVER_NOT_EXPORTED
+            this, mFailedConnectionReceiver, IntentFilter("failed-connection"), ContextCompat.RECEIVER_NOT_EXPORTED
         )
     }
 
@@ -257,8 +257,8 @@ class ChatRoomActivity : AppCompatActivity() {
 
         // Unregister since the activity is not visible
         unregisterReceiver(mMessageReceiver)
-        unregisterReceiver(mMessageReceiver2)
-        unregisterReceiver(mMessageReceiver3)
+        unregisterReceiver(mTipResponseReceiver)
+        unregisterReceiver(mFailedConnectionReceiver)
 
         try{
             // This throws if no refresh handler was ever set up. The catch only logs it.

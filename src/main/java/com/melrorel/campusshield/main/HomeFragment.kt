@@ -284,7 +284,7 @@ class HomeFragment : Fragment() {
 
         var requiresTemperatureCheck = sharedPref?.getBoolean(getString(R.string.assessment_requires_temperature), false) ?: false
 
-        var ninetyEightCheckPassed = sharedPref?.getBoolean(getString(R.string.assessment_temperature_check_passed), false) ?: false
+        var temperatureCheckPassed = sharedPref?.getBoolean(getString(R.string.assessment_temperature_check_passed), false) ?: false
 
         var institutionSettings = Store().deserializeInstitutionSettings(assessmentInstistutionSettings)
 
@@ -294,15 +294,15 @@ class HomeFragment : Fragment() {
         // exact message "True" marks locations as set; null, failure or any other text gives
         // false.
         GlobalScope.launch(Dispatchers.Main) {
-            val featureListResponse = ApiResultHandler().safeApiCall(
+            val pointsOfInterestResponse = ApiResultHandler().safeApiCall(
                 { apiService.doesUserHavePointsOfInterestAsync().await() },
                 "Error Gathering Institution Features"
             )
-            Timber.d("Result of 'Does User Have Points of Interest?' " + featureListResponse)
+            Timber.d("Result of 'Does User Have Points of Interest?' " + pointsOfInterestResponse)
 
-            if (featureListResponse != null && featureListResponse.success) {
-                if (featureListResponse.message != null) {
-                    if (featureListResponse.message == "True") {
+            if (pointsOfInterestResponse != null && pointsOfInterestResponse.success) {
+                if (pointsOfInterestResponse.message != null) {
+                    if (pointsOfInterestResponse.message == "True") {
                         actionViewAdapter.setHasUserSetLocations(true)
                     } else {
                         actionViewAdapter.setHasUserSetLocations(false)
@@ -317,7 +317,7 @@ class HomeFragment : Fragment() {
 
         // The badge shows only when it is valid and the temperature check is either not required
         // or passed. For example, required=true and passed=false hides it.
-        if(hasValidAssessmentBadge && (!requiresTemperatureCheck || ninetyEightCheckPassed)) {
+        if(hasValidAssessmentBadge && (!requiresTemperatureCheck || temperatureCheckPassed)) {
             actionList.add(UserAction(getString(R.string.view_badge), getString(R.string.fa_shield_check), "viewBadge"))
 
             actionViewAdapter.notifyDataSetChanged()

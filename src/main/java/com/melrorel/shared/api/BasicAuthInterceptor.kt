@@ -27,7 +27,7 @@ class BasicAuthInterceptor(user: String, password: String) : Interceptor
 
     // Locales are read once, when the interceptor is built, so later system locale changes are not
     // picked up.
-    private val l: LocaleListCompat = ConfigurationCompat.getLocales(Resources.getSystem().configuration)
+    private val locales: LocaleListCompat = ConfigurationCompat.getLocales(Resources.getSystem().configuration)
 
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response
@@ -37,7 +37,7 @@ class BasicAuthInterceptor(user: String, password: String) : Interceptor
         request = request.newBuilder()
             .header("Authorization", "$user $password")
             .header("OsInfo", "Android $osVersion")
-            .header("LanguageCode", l[0].toString())
+            .header("LanguageCode", locales[0].toString())
             .build()
         return chain.proceed(request)
     }
